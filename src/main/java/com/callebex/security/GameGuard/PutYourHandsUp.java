@@ -1,0 +1,5 @@
+package com.callebex.security.GameGuard;
+
+public class PutYourHandsUp
+{
+}

@@ -1,0 +1,5 @@
+package com.fennotia.gogoonline;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
