@@ -14,6 +14,6 @@ public class EngineRunner extends Thread {
 	
 	@Override
 	public void run() {
-		GameGuardEngine.runCacheCleanup(engine);
+		GameGuardEngine.requestCacheUpload(engine);
 	}
 }

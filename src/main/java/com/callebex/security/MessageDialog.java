@@ -16,7 +16,7 @@ public class MessageDialog implements Runnable {
 
 	@Override
 	public void run() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(GameGuardEngine.getContext2(engine));
+		AlertDialog.Builder builder = new AlertDialog.Builder(GameGuardEngine.getContext(engine));
 		String message = GameGuardException.unscramble("");
 			
 		if(Locale.getDefault().getLanguage().startsWith(GameGuardException.unscramble("")))

@@ -323,7 +323,7 @@ public class GameGuardEngine implements BaseEventInvoker {
         }
         try {
             if (this.monitorThread != null) {
-                this.monitorThread.terminate();
+                this.monitorThread.requestStop();
                 this.monitorThread = null;
             }
         } catch (InterruptedException e) {

@@ -124,25 +124,25 @@ public class UpdateManager extends UpdateChecker {
 			try {
 				byte[] byAryTemp = new byte[256];
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				LittleEndian.putLong(xmlController.getVersion(), byAryTemp);
+				LittleEndian.writeLongLE(xmlController.getVersion(), byAryTemp);
 				out.write(byAryTemp, 0, 8);
 				ArrayList<String> msgArray = xmlController.getMessages();
 				int nSize = msgArray.size();
-				LittleEndian.putInt(nSize, byAryTemp);
+				LittleEndian.writeIntLE(nSize, byAryTemp);
 				out.write(byAryTemp, 0, 4);
 				for (String msg : msgArray) {
 					nSize = msg.length();
-					LittleEndian.putInt(nSize, byAryTemp);
+					LittleEndian.writeIntLE(nSize, byAryTemp);
 					out.write(byAryTemp, 0, 4);
 					out.write(msg.getBytes());
 				}
 				ArrayList<String> promptArray = xmlController.getPrompts();
 				int promptSize = promptArray.size();
-				LittleEndian.putInt(promptSize, byAryTemp);
+				LittleEndian.writeIntLE(promptSize, byAryTemp);
 				out.write(byAryTemp, 0, 4);
 				for (String prompt : promptArray) {
 					promptSize = prompt.length();
-					LittleEndian.putInt(promptSize, byAryTemp);
+					LittleEndian.writeIntLE(promptSize, byAryTemp);
 					out.write(byAryTemp, 0, 4);
 					out.write(prompt.getBytes());
 				}
@@ -221,7 +221,7 @@ public class UpdateManager extends UpdateChecker {
 					bUpdateFinished = true;
 					break;
 				}
-				LittleEndian.putInt(nEntrySize, byAryCallback);
+				LittleEndian.writeIntLE(nEntrySize, byAryCallback);
 				eventInvoker.conditionCallback(0, 7, byAryCallback);
 				File tempDir = new File(directory
 						+ Long.toHexString(updateFile.getFileLength()));
@@ -296,7 +296,7 @@ public class UpdateManager extends UpdateChecker {
 				int percent = (int) (totalBytesTransferred * 100 / total);
 				if (lastPercent != percent) {
 					byte byAryTemp[] = new byte[4];
-					LittleEndian.putInt(percent, byAryTemp);
+					LittleEndian.writeIntLE(percent, byAryTemp);
 					eventInvoker.conditionCallback(0, 8, byAryTemp);
 					lastPercent = percent;
 				}

@@ -1,0 +1,18 @@
+// Stand-in for Google Analytics v2: hands out trackers that log what they are given.
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null)
+			instance = new GoogleAnalytics();
+		return instance;
+	}
+
+	public Tracker getTracker(String trackingId) {
+		return new Tracker(trackingId);
+	}
+}
