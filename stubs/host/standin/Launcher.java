@@ -1,0 +1,219 @@
+// Plays the part of the Unity host, which can't run here: starts the stand-in servers, creates the
+// game's activity under Robolectric (MainActivity, or the GameGuard activity named as argument),
+// turns typed commands into the calls Unity makes, and acts as the browser behind the SDK's
+// WebViews. Prints each UnitySendMessage, started intent, shown dialog and listener callback.
+// Start: mvn -q test-compile exec:java [-Dexec.args=ACTIVITY_CLASS]
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.callebex.security.GameGuard.GameGuardClient;
+import com.fennotia.gogoonline.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import vn.tormerex.game.sdk.SohaSDK;
+import vn.tormerex.game.sdk.utils.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+	static final String USAGE = "commands: uuid | userid ID | daysms | weeksms | sms AREA ROLE CHAR USER | area AREA ROLE"
+			+ " | login USER PASSWORD | pay | mysoha | logout | pause | resume | version | quit";
+	static final Pattern PAY_SCRIPT = Pattern.compile("SohaAppSDKexecute\\('pay', (\\{.*?\\})\\)");
+
+	private final Map<WebView, String> browsed = new WeakHashMap<>();
+	private int dialogsSeen, logsSeen;
+
+	public static void main(String[] args) {
+		if (args.length > 0)
+			System.setProperty("launcher.activity", args[0]);
+		Result result = new JUnitCore().run(Request.method(Launcher.class, "session"));
+		result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void session() throws Exception {
+		StandInServers.start();
+		Class<? extends Activity> type = Class.forName(System.getProperty("launcher.activity",
+				MainActivity.class.getName())).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+		Activity activity = controller.get();
+		settle(activity);
+		System.out.println(USAGE);
+		ShadowLog.stream = System.err;
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+			System.out.println("> " + line);
+			try {
+				if (!command(controller, line.trim().split("\\s+")))
+					System.out.println(USAGE);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				System.out.println(USAGE);
+			}
+			settle(activity);
+		}
+		controller.pause().stop().destroy();
+	}
+
+	boolean command(ActivityController<? extends Activity> controller, String[] a) throws Exception {
+		if (a[0].equals("pause") || a[0].equals("resume")) {
+			if (a[0].equals("pause"))
+				controller.pause();
+			else
+				controller.resume();
+			return true;
+		}
+		if (a[0].equals("version")) {
+			for (Field field : controller.get().getClass().getDeclaredFields())
+				if (field.getType() == GameGuardClient.class) {
+					field.setAccessible(true);
+					System.out.println("GameGuard version: " + ((GameGuardClient) field.get(controller.get())).getVersion());
+				}
+			return true;
+		}
+		if (!(controller.get() instanceof MainActivity))
+			return false;
+		MainActivity game = (MainActivity) controller.get();
+		switch (a[0]) {
+		case "uuid": game.getUUID(); return true;
+		case "userid": game.setGameGuardUserId(a[1]); return true;
+		case "daysms": game.sendDaySms(); return true;
+		case "weeksms": game.sendweekSms(); return true;
+		case "sms": game.sendSms(a[1], a[2], a[3], a[4]); return true;
+		case "area": game.sohaSetAreaAndRoleId(a[1], a[2]); return true;
+		case "pay": game.sohaPay(); return true;
+		case "logout": game.sohaLogout(); return true;
+		case "mysoha": return tapMysoha(game);
+		case "login":
+			String password = a[2];
+			game.sohaLogin();
+			settle(game);
+			signIn(game, a[1], password);
+			return true;
+		default: return false;
+		}
+	}
+
+	/** Signs in at the login page as its form does and hands the redirect to the login WebView. */
+	public void signIn(Activity activity, String user, String password) throws Exception {
+		String location = fetch("https://sdk.vendor.example/login/submit?app_id=" + Utils.getAppId(activity)
+				+ "&user=" + user + "&password=" + password)[1];
+		WebView webView = webView(ShadowDialog.getLatestDialog());
+		if (location == null || webView == null)
+			System.out.println("sign-in refused");
+		else
+			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+	}
+
+	boolean tapMysoha(Activity activity) throws Exception {
+		Field button = SohaSDK.class.getDeclaredField("mSohaButton");
+		button.setAccessible(true);
+		if (button.get(null) == null) {
+			System.out.println("no MySoha button: sign in first");
+			return true;
+		}
+		Field view = button.getType().getDeclaredField("supportView");
+		view.setAccessible(true);
+		View support = (View) view.get(button.get(null));
+		long now = SystemClock.uptimeMillis();
+		support.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		support.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		return true;
+	}
+
+	/** Runs the main looper and the WebViews' page loads for a while, printing what happened. */
+	public void settle(Activity activity) throws Exception {
+		for (int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog.isShowing())
+					browse(webView(dialog));
+			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
+				System.out.println("intent started: " + intent.getAction() + " " + intent.getData()
+						+ (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			var dialogs = ShadowDialog.getShownDialogs();
+			for (; dialogsSeen < dialogs.size(); dialogsSeen++)
+				System.out.println("dialog shown: " + describe(dialogs.get(dialogsSeen)));
+			var logs = ShadowLog.getLogs();
+			for (; logsSeen < logs.size(); logsSeen++)
+				if (logs.get(logsSeen).tag.toLowerCase().startsWith("com.incacn"))
+					System.out.println("listener: " + logs.get(logsSeen).msg);
+			Thread.sleep(50);
+		}
+	}
+
+	static WebView webView(Dialog dialog) {
+		int id = dialog == null ? 0 : Utils.getIdByName("webview", dialog.getContext());
+		return id == 0 ? null : (WebView) dialog.findViewById(id);
+	}
+
+	String describe(Dialog dialog) {
+		if (dialog instanceof AlertDialog)
+			return "alert \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"";
+		WebView webView = webView(dialog);
+		return webView == null ? "dialog" : "web page " + browsed.get(webView);
+	}
+
+	/** Loads a WebView's newest http page: a redirect goes to its client, a page finishes loading. */
+	public void browse(WebView webView) throws Exception {
+		String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+		if (url == null || !url.startsWith("http") || url.equals(browsed.get(webView)))
+			return;
+		browsed.put(webView, url);
+		String[] answer = fetch(url);
+		if (answer[1] != null) {
+			if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, answer[1]))
+				webView.loadUrl(answer[1]);
+			return;
+		}
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+		Matcher pay = PAY_SCRIPT.matcher(answer[0].replace("&quot;", "\""));
+		Object payment = shadowOf(webView).getJavascriptInterface("PaymentInterface");
+		if (pay.find() && payment != null) {
+			Method sohapay = payment.getClass().getMethod("sohapay", String.class);
+			sohapay.setAccessible(true);
+			sohapay.invoke(payment, pay.group(1));
+		}
+	}
+
+	/** @return the body and the redirect location (null when none) of a GET. */
+	public static String[] fetch(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		int status = connection.getResponseCode();
+		var in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String body = in == null ? "" : new String(in.readAllBytes());
+		return new String[] { body, status / 100 == 3 ? connection.getHeaderField("Location") : null };
+	}
+}
