@@ -136,16 +136,24 @@ public class Launcher {
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
 	}
 
-	boolean tapMysoha(Activity activity) throws Exception {
+	/** @return the floating MySoha button's view, null while none is shown. */
+	public static View mysohaButton() throws Exception {
 		Field button = SohaSDK.class.getDeclaredField("mSohaButton");
 		button.setAccessible(true);
-		if (button.get(null) == null) {
+		Object mysoha = button.get(null);
+		if (mysoha == null)
+			return null;
+		Field view = mysoha.getClass().getDeclaredField("supportView");
+		view.setAccessible(true);
+		return (View) view.get(mysoha);
+	}
+
+	public boolean tapMysoha(Activity activity) throws Exception {
+		View support = mysohaButton();
+		if (support == null) {
 			System.out.println("no MySoha button: sign in first");
 			return true;
 		}
-		Field view = button.getType().getDeclaredField("supportView");
-		view.setAccessible(true);
-		View support = (View) view.get(button.get(null));
 		long now = SystemClock.uptimeMillis();
 		support.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		support.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));

@@ -45,6 +45,7 @@ public class StandInServers {
 	/** Access tokens issued by sign-in and exchange, with their user. */
 	static final Map<String, String> tokens = new ConcurrentHashMap<>();
 	static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
+	private static volatile boolean payNext = false;
 	/** The queries that reached the user log API. */
 	public static final List<String> userLogs = new CopyOnWriteArrayList<>();
 	private static boolean started = false;
@@ -79,9 +80,9 @@ public class StandInServers {
 		started = true;
 	}
 
-	/** Marks an order paid, as the billing provider would once the player paid it. */
-	public static void markPaid(String orderId) {
-		paidOrders.add(orderId);
+	/** Marks the next order paid, as the billing provider would once the player paid it; for tests. */
+	public static void payNextOrder() {
+		payNext = true;
 	}
 
 	private static SSLContext sslContext() throws Exception {
@@ -194,7 +195,11 @@ public class StandInServers {
 			send(exchange, user == null ? 401 : 200, "<html><body><a href=\"#\" onclick=\"SohaAppSDKexecute('pay', {&quot;order_info&quot;:&quot;gems-100&quot;})\">100 gems</a></body></html>");
 			return;
 		case "/payment/order":
-			redirect(exchange, q.get("redirect_uri") + "?order_id=" + UUID.randomUUID());
+			String order = UUID.randomUUID().toString();
+			if (payNext)
+				paidOrders.add(order);
+			payNext = false;
+			redirect(exchange, q.get("redirect_uri") + "?order_id=" + order);
 			return;
 		case "/api/payment/confirm":
 			send(exchange, 200, "{\"status\":\"" + (paidOrders.contains(q.get("order_id")) ? 1 : 0) + "\"}");

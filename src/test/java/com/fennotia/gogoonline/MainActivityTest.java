@@ -1,0 +1,207 @@
+package com.fennotia.gogoonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.callebex.security.GameGuard.GameGuardClient;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.Launcher;
+import standin.StandInServers;
+import vn.tormerex.game.sdk.utils.Utils;
+import vn.tormerex.game.sdk.utils.VietTokenManager;
+
+/** The jobs Unity calls on MainActivity, against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	static final String LOGIN = "UnitySendMessage MsgObjForSH AndroidLoginReturnData ";
+	static final String PAY = "UnitySendMessage MsgObjForSH PFSHBuySohaResultAndroid ";
+
+	final Launcher host = new Launcher();
+	ActivityController<MainActivity> controller;
+	MainActivity game;
+
+	@Before
+	public void start() throws Exception {
+		StandInServers.start();
+		UnityPlayer.messages.clear();
+		StandInServers.userLogs.clear();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		game = controller.get();
+		host.settle(game);
+	}
+
+	void login(String user, String password) throws Exception {
+		game.sohaLogin();
+		host.settle(game);
+		host.signIn(game, user, password);
+		host.settle(game);
+	}
+
+	boolean userLogged(String part) {
+		return StandInServers.userLogs.stream().anyMatch(query -> query.contains(part));
+	}
+
+	@Test
+	public void startRunsSdkAndGameGuardThroughTheLifecycle() throws Exception {
+		assertEquals(AndUtility.id(game), MainActivity.AndUUID);
+		assertTrue(ShadowLog.getLogsForTag("com.incaCN").stream()
+				.anyMatch(log -> log.msg.equals("ERROR_MANDATORY_FILES_DOES_NOT_EXIST")));
+		assertTrue(userLogged("state=start_game"));
+		controller.pause().stop().destroy();
+		host.settle(game);
+		assertTrue(userLogged("state=end_game"));
+	}
+
+	@Test
+	public void getUUIDSendsTheSameIdAfterARestart() throws Exception {
+		game.getUUID();
+		controller.pause().stop().destroy();
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		restarted.getUUID();
+		String line = "UnitySendMessage System AndroidSDKUUID " + MainActivity.AndUUID;
+		assertEquals(List.of(line, line), UnityPlayer.messages);
+	}
+
+	@Test
+	public void setGameGuardUserIdGoesToTheDetectionLogs() {
+		game.setGameGuardUserId("player-7");
+		assertEquals("player-7", GameGuardClient.getUserId());
+	}
+
+	@Test
+	public void smsChargingOpensTheSmsAppFor5005() {
+		game.sendSms("1", "2", "3", "4");
+		game.sendDaySms();
+		game.sendweekSms();
+		String[] bodies = { "CP1GOGO1", "CP1GOGO", "1,2,3,4" }; // latest first
+		for (String body : bodies) {
+			Intent intent = shadowOf(game).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+			assertEquals(Uri.parse("smsto:5005"), intent.getData());
+			assertEquals(body, intent.getStringExtra("sms_body"));
+		}
+	}
+
+	@Test
+	public void loginSendsIdAndTokenAndShowsTheMySohaButton() throws Exception {
+		login("demo", "secret");
+		String token = Utils.getSoapAccessToken(game);
+		assertEquals(List.of(LOGIN + Utils.getUserId(game) + "," + token), UnityPlayer.messages);
+		assertFalse(token.isEmpty());
+		assertEquals(1, VietTokenManager.getVietIdToken().length);
+		assertTrue(userLogged("state=login"));
+	}
+
+	@Test
+	public void loginIsRefusedForAWrongPasswordOrATokenNeverIssued() throws Exception {
+		login("demo", "wrong");
+		assertTrue(Utils.getSoapAccessToken(game).isEmpty());
+		Utils.saveSoapAccessToken(game, "forged-token");
+		game.sohaLogin();
+		host.settle(game);
+		assertEquals(List.of(), UnityPlayer.messages);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void mySohaTokenIsExchangedOrReportedOutOfDate() throws Exception {
+		game.sohaLogin();
+		host.settle(game);
+		String location = Launcher.fetch("https://sdk.vendor.example/login/submit?app_id=1042&user=guest&password=guest")[1];
+		String mySohaToken = Uri.parse(location.replace('#', '?')).getQueryParameter("access_token");
+		for (String token : new String[] { "stale-token", mySohaToken }) {
+			Utils.setPendingLoginMySoha(game, true);
+			controller.newIntent(new Intent().putExtra("vcc.com.sohagame.EXTRA_TOKEN", token));
+			host.settle(game);
+		}
+		AlertDialog alert = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(dialog -> dialog instanceof AlertDialog).findFirst().get();
+		assertEquals(game.getString(Utils.getStringByName("token_out_of_date", game)), shadowOf(alert).getMessage());
+		String exchanged = Utils.getSoapAccessToken(game);
+		assertFalse(exchanged.equals(mySohaToken));
+		assertEquals(List.of(LOGIN + Utils.getUserId(game) + "," + exchanged), UnityPlayer.messages);
+	}
+
+	@Test
+	public void areaAndRoleAreStoredAndSentToTheUserLog() throws Exception {
+		game.sohaSetAreaAndRoleId("12", "34");
+		host.settle(game);
+		assertEquals("12", game.getSharedPreferences("sp_sohagame", 0).getString("areaid", null));
+		assertTrue(userLogged("areaid=12&roleid=34"));
+	}
+
+	@Test
+	public void payAnswersMinusOneUnlessTheOrderIsPaid() throws Exception {
+		login("demo", "secret");
+		UnityPlayer.messages.clear();
+		game.sohaPay();
+		host.settle(game);
+		assertEquals(List.of(PAY + "-1"), UnityPlayer.messages);
+		UnityPlayer.messages.clear();
+		StandInServers.payNextOrder();
+		game.sohaPay();
+		host.settle(game);
+		assertEquals(1, UnityPlayer.messages.size());
+		assertTrue(Pattern.matches(Pattern.quote(PAY) + "[0-9a-f-]{36}", UnityPlayer.messages.get(0)));
+	}
+
+	@Test
+	public void logoutDeletesTheTokenAndOpensLoginAgain() throws Exception {
+		login("demo", "secret");
+		Dialog first = ShadowDialog.getLatestDialog();
+		game.sohaLogout();
+		host.settle(game);
+		assertEquals("", Utils.getSoapAccessToken(game));
+		assertTrue(userLogged("state=logout"));
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again != first && again.isShowing());
+	}
+
+	@Test
+	public void mySohaButtonShowsUnreadCountAndOpensTheNotificationList() throws Exception {
+		login("demo", "secret");
+		TextView unread = Launcher.mysohaButton().findViewById(Utils.getIdByName("tv_notify", game));
+		assertEquals("2", unread.getText().toString());
+		assertEquals(View.VISIBLE, unread.getVisibility());
+		ResolveInfo mySoha = new ResolveInfo();
+		mySoha.activityInfo = new ActivityInfo();
+		mySoha.activityInfo.packageName = "vcc.com.sohagame.dev";
+		mySoha.activityInfo.name = "vcc.com.sohagame.LoginActivity";
+		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("vcc.com.sohagame.dev"), mySoha);
+		host.tapMysoha(game);
+		host.settle(game);
+		Dialog list = ShadowDialog.getLatestDialog();
+		assertTrue(list.isShowing());
+		ListView notifications = list.findViewById(Utils.getIdByName("lv_notification", game));
+		assertEquals(2, notifications.getAdapter().getCount());
+		View row = notifications.getAdapter().getView(1, null, notifications);
+		assertEquals("Weekend event",
+				((TextView) row.findViewById(Utils.getIdByName("tv_title_notification", game))).getText().toString());
+	}
+}
