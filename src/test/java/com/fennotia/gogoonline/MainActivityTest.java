@@ -129,6 +129,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void vietTokensAreKeptUntilDeleted() {
+		VietTokenManager.saveVietIdToken("viet-a");
+		VietTokenManager.saveVietIdToken("viet-b");
+		VietTokenManager.saveVietIdToken("viet-a");
+		VietTokenManager.deleteVietIdToken("viet-a");
+		assertEquals(List.of("viet-b"), List.of(VietTokenManager.getVietIdToken()));
+	}
+
+	@Test
 	public void mySohaTokenIsExchangedOrReportedOutOfDate() throws Exception {
 		game.sohaLogin();
 		host.settle(game);
