@@ -46,6 +46,7 @@ public class StandInServers {
 	static final Map<String, String> tokens = new ConcurrentHashMap<>();
 	static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
 	private static volatile boolean payNext = false;
+	private static volatile boolean updateRequired = false;
 	/** The queries that reached the user log API. */
 	public static final List<String> userLogs = new CopyOnWriteArrayList<>();
 	private static boolean started = false;
@@ -78,6 +79,11 @@ public class StandInServers {
 		});
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		started = true;
+	}
+
+	/** Makes user info ask the game to update before signing in; for tests. */
+	public static void requireUpdate(boolean required) {
+		updateRequired = required;
 	}
 
 	/** Marks the next order paid, as the billing provider would once the player paid it; for tests. */
@@ -169,7 +175,8 @@ public class StandInServers {
 			redirect(exchange, "sh" + q.get("app_id") + "://login#access_token=" + token + "&viet_token=viet-" + UUID.randomUUID());
 			return;
 		case "/api/user/info":
-			send(exchange, 200, user == null ? "{\"error\":\"invalid_token\",\"message\":\"Invalid access token\"}"
+			send(exchange, 200, updateRequired ? "{\"type\":\"UpdateVersion\",\"title\":\"New version\","
+					+ "\"message\":\"Please update the game\",\"url\":\"https://sdk.vendor.example/download\"}" : user == null ? "{\"error\":\"invalid_token\",\"message\":\"Invalid access token\"}"
 					: "{\"id\":\"" + userId(user) + "\",\"email\":\"" + user + "@mail.example\",\"username\":\"" + user + "\"}");
 			return;
 		case "/api/token/exchange":

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,6 +130,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void loginAsksForAnUpdateWhenTheServerRequiresOne() throws Exception {
+		StandInServers.requireUpdate(true);
+		try {
+			login("demo", "secret");
+		} finally {
+			StandInServers.requireUpdate(false);
+		}
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertEquals("Please update the game",
+				((TextView) update.findViewById(Utils.getIdByName("tv_message", game))).getText().toString());
+		update.findViewById(Utils.getIdByName("btn_update", game)).performClick();
+		assertEquals(Uri.parse("https://sdk.vendor.example/download"), shadowOf(game).getNextStartedActivity().getData());
+		assertEquals(List.of(), UnityPlayer.messages);
+	}
+
+	@Test
 	public void vietTokensAreKeptUntilDeleted() {
 		VietTokenManager.saveVietIdToken("viet-a");
 		VietTokenManager.saveVietIdToken("viet-b");
@@ -212,5 +229,10 @@ public class MainActivityTest {
 		View row = notifications.getAdapter().getView(1, null, notifications);
 		assertEquals("Weekend event",
 				((TextView) row.findViewById(Utils.getIdByName("tv_title_notification", game))).getText().toString());
+		notifications.performItemClick(row, 1, 1);
+		host.settle(game);
+		WebView page = list.findViewById(Utils.getIdByName("webview", game));
+		assertEquals(View.VISIBLE, page.getVisibility());
+		assertTrue(shadowOf(page).getLastLoadData().data.contains("Message 2"));
 	}
 }
