@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import com.callebex.security.GameGuard.GameGuardClient;
 import com.fennotia.gogoonline.MainActivity;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -160,9 +161,12 @@ public class Launcher {
 		return true;
 	}
 
-	/** Runs the main looper and the WebViews' page loads for a while, printing what happened. */
+	/**
+	 * Runs the main looper and the WebViews' page loads until nothing has happened for a second,
+	 * printing what happened.
+	 */
 	public void settle(Activity activity) throws Exception {
-		for (int round = 0; round < 20; round++) {
+		for (int round = 0, quiet = 0, last = -1; quiet < 20 && round < 400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				if (dialog.isShowing())
@@ -177,6 +181,9 @@ public class Launcher {
 			for (; logsSeen < logs.size(); logsSeen++)
 				if (logs.get(logsSeen).tag.toLowerCase().startsWith("com.incacn"))
 					System.out.println("listener: " + logs.get(logsSeen).msg);
+			int progress = logs.size() + dialogs.size() + UnityPlayer.messages.size() + StandInServers.requests.get();
+			quiet = progress == last ? quiet + 1 : 0;
+			last = progress;
 			Thread.sleep(50);
 		}
 	}

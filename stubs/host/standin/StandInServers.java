@@ -49,6 +49,8 @@ public class StandInServers {
 	private static volatile boolean updateRequired = false;
 	/** The queries that reached the user log API. */
 	public static final List<String> userLogs = new CopyOnWriteArrayList<>();
+	/** How many requests the servers have answered. */
+	public static final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 	private static boolean started = false;
 
 	public static synchronized void start() throws Exception {
@@ -157,6 +159,7 @@ public class StandInServers {
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
+		requests.incrementAndGet();
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
 		String user = tokens.get(q.getOrDefault("access_token", ""));
 		String token;
