@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -50,7 +51,7 @@ public class StandInServers {
 	/** The queries that reached the user log API. */
 	public static final List<String> userLogs = new CopyOnWriteArrayList<>();
 	/** How many requests the servers have answered. */
-	public static final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+	public static final AtomicInteger requests = new AtomicInteger();
 	private static boolean started = false;
 
 	public static synchronized void start() throws Exception {
