@@ -1,7 +1,7 @@
 // Plays the part of the Unity host, which can't run here: starts the stand-in servers, creates the
 // game's activity under Robolectric (MainActivity, or the GameGuard activity named as argument),
 // turns typed commands into the calls Unity makes, and acts as the browser behind the SDK's
-// WebViews. Prints each UnitySendMessage, started intent, shown dialog and listener callback.
+// WebViews and as the MySoha app. Prints each UnitySendMessage, started intent, shown dialog and listener callback.
 // Start: mvn -q test-compile exec:java [-Dexec.args=ACTIVITY_CLASS]
 package standin;
 
@@ -11,11 +11,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.callebex.security.GameGuard.GameGuardClient;
 import com.fennotia.gogoonline.MainActivity;
@@ -42,17 +48,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView.LoadData;
 
 import vn.tormerex.game.sdk.SohaSDK;
+import vn.tormerex.game.sdk.mysoha.DialogMySoha;
 import vn.tormerex.game.sdk.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 	static final String USAGE = "commands: uuid | userid ID | daysms | weeksms | sms AREA ROLE CHAR USER | area AREA ROLE"
-			+ " | login USER PASSWORD | pay | mysoha | logout | pause | resume | version | quit";
+			+ " | login USER PASSWORD | pay | mysoha | logout | pause | resume | version"
+			+ " | mysohaapp | mysohalogin USER PASSWORD | forget | notice N | ok | quit";
 	static final Pattern PAY_SCRIPT = Pattern.compile("SohaAppSDKexecute\\('pay', (\\{.*?\\})\\)");
+	static final Pattern LOGIN_SCRIPT = Pattern.compile("SohaAppSDKexecute\\('(\\w+)'(?:, '([^']*)')?\\)");
+	static final String MYSOHA_PACKAGE = "vcc.com.sohagame.dev";
 
 	private final Map<WebView, String> browsed = new WeakHashMap<>();
+	private final Map<WebView, String> pages = new WeakHashMap<>();
+	private final Map<WebView, LoadData> shownData = new WeakHashMap<>();
+	private final Map<ListView, Integer> rowsShown = new WeakHashMap<>();
+	private String[] mysohaAccount;
+	private ActivityController<? extends Activity> mysohaCaller;
 	private int dialogsSeen, logsSeen;
 
 	public static void main(String[] args) {
@@ -79,7 +95,7 @@ public class Launcher {
 			try {
 				if (!command(controller, line.trim().split("\\s+")))
 					System.out.println(USAGE);
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 				System.out.println(USAGE);
 			}
 			settle(activity);
@@ -116,6 +132,17 @@ public class Launcher {
 		case "pay": game.sohaPay(); return true;
 		case "logout": game.sohaLogout(); return true;
 		case "mysoha": return tapMysoha(game);
+		case "mysohaapp": installMysohaApp(game); return true;
+		case "ok": return pressOk();
+		case "notice": return notice(Integer.parseInt(a[1]));
+		case "mysohalogin":
+			if (!mysohaLogin(controller, a[1], a[2]))
+				System.out.println("no login page with a MySoha link: run login or logout first");
+			return true;
+		case "forget":
+			if (!click("deleteVietToken"))
+				System.out.println("no saved account on a login page");
+			return true;
 		case "login":
 			String password = a[2];
 			game.sohaLogin();
@@ -161,6 +188,104 @@ public class Launcher {
 		return true;
 	}
 
+	/** Puts the MySoha app on the device, as its installation would. */
+	public static void installMysohaApp(Activity activity) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = MYSOHA_PACKAGE;
+		app.activityInfo.name = "vcc.com.sohagame.LoginActivity";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(MYSOHA_PACKAGE), app);
+	}
+
+	/** Clicks the login page's MySoha link; the MySoha app will sign USER in when the game opens it. */
+	public boolean mysohaLogin(ActivityController<? extends Activity> game, String user, String password) throws Exception {
+		mysohaAccount = new String[] { user, password };
+		mysohaCaller = game;
+		return click("popupMySohaRegister");
+	}
+
+	/**
+	 * Clicks the first link of the shown login page that runs COMMAND, calling the JavaScript
+	 * interface the dialog registered as the page's script does. @return false when no page offers it.
+	 */
+	public boolean click(String command) throws Exception {
+		WebView page = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			WebView webView = webView(dialog);
+			if (dialog.isShowing() && webView != null && pages.containsKey(webView)
+					&& shadowOf(webView).getJavascriptInterface("LoginJavascriptInterface") != null)
+				page = webView;
+		}
+		Matcher link = LOGIN_SCRIPT.matcher(page == null ? "" : pages.get(page));
+		while (link.find())
+			if (link.group(1).equals(command)) {
+				Object script = shadowOf(page).getJavascriptInterface("LoginJavascriptInterface");
+				Method method = link.group(2) == null ? script.getClass().getMethod(command)
+						: script.getClass().getMethod(command, String.class);
+				method.setAccessible(true);
+				method.invoke(script, link.group(2) == null ? new Object[0] : new Object[] { link.group(2) });
+				return true;
+			}
+		return false;
+	}
+
+	/** Plays the MySoha app asked to sign in: signs the account in and returns to the game with its token. */
+	void answerAsMysoha(Intent request) throws Exception {
+		String[] account = mysohaAccount;
+		mysohaAccount = null;
+		String location = fetch("https://sdk.vendor.example/login/submit?app_id="
+				+ request.getStringExtra(DialogMySoha.EXTRA_APP_KEY) + "&user=" + account[0] + "&password=" + account[1])[1];
+		if (location == null)
+			System.out.println("MySoha sign-in refused");
+		else
+			returnFromMysoha(mysohaCaller, Uri.parse(location.replace('#', '?')).getQueryParameter("access_token"));
+	}
+
+	/** Brings the game back from the MySoha app with a new intent carrying TOKEN. */
+	public static void returnFromMysoha(ActivityController<? extends Activity> game, String token) {
+		game.newIntent(new Intent().setClassName(game.get(), game.get().getClass().getName())
+				.putExtra(DialogMySoha.EXTRA_TOKEN, token));
+	}
+
+	/** Presses the positive button of the newest alert shown. */
+	public boolean pressOk() {
+		AlertDialog alert = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing())
+				alert = (AlertDialog) dialog;
+		if (alert == null)
+			System.out.println("no alert shown");
+		else
+			alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return true;
+	}
+
+	static ListView notificationList(Dialog dialog) {
+		int id = Utils.getIdByName("lv_notification", dialog.getContext());
+		return id == 0 || !dialog.isShowing() ? null : (ListView) dialog.findViewById(id);
+	}
+
+	static String title(ListView list, int row) {
+		View view = list.getAdapter().getView(row, null, list);
+		return ((TextView) view.findViewById(Utils.getIdByName("tv_title_notification", list.getContext()))).getText().toString();
+	}
+
+	/** Taps row N (from 1) of the open notification list. */
+	public boolean notice(int n) {
+		ListView list = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (notificationList(dialog) != null)
+				list = notificationList(dialog);
+		if (list == null)
+			System.out.println("no notification list open: run mysoha first");
+		else if (n < 1 || n > list.getAdapter().getCount())
+			System.out.println("no notification " + n);
+		else
+			list.performItemClick(list.getAdapter().getView(n - 1, null, list), n - 1, n - 1);
+		return true;
+	}
+
 	/**
 	 * Runs the main looper and the WebViews' page loads until nothing has happened for a second,
 	 * printing what happened.
@@ -169,11 +294,22 @@ public class Launcher {
 		for (int round = 0, quiet = 0, last = -1; quiet < 20 && round < 400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
-				if (dialog.isShowing())
+				if (dialog.isShowing()) {
 					browse(webView(dialog));
-			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
+					ListView list = notificationList(dialog);
+					if (list == null)
+						continue;
+					int row = rowsShown.getOrDefault(list, 0);
+					for (; row < list.getAdapter().getCount(); row++)
+						System.out.println("notification " + (row + 1) + ": " + title(list, row));
+					rowsShown.put(list, row);
+				}
+			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
 				System.out.println("intent started: " + intent.getAction() + " " + intent.getData()
 						+ (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+				if ("vcc.com.sohagame.ACTION_LOGIN".equals(intent.getAction()) && mysohaAccount != null)
+					answerAsMysoha(intent);
+			}
 			var dialogs = ShadowDialog.getShownDialogs();
 			for (; dialogsSeen < dialogs.size(); dialogsSeen++)
 				System.out.println("dialog shown: " + describe(dialogs.get(dialogsSeen)));
@@ -197,22 +333,36 @@ public class Launcher {
 		if (dialog instanceof AlertDialog)
 			return "alert \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"";
 		WebView webView = webView(dialog);
+		if (notificationList(dialog) != null)
+			return "notification list";
 		return webView == null ? "dialog" : "web page " + browsed.get(webView);
 	}
 
-	/** Loads a WebView's newest http page: a redirect goes to its client, a page finishes loading. */
+	/**
+	 * Shows a WebView's newest page. An http page starts, then a redirect goes to its client, or the
+	 * page finishes loading.
+	 */
 	public void browse(WebView webView) throws Exception {
+		LoadData data = webView == null ? null : shadowOf(webView).getLastLoadData();
+		if (data != null && data != shownData.get(webView)) {
+			shownData.put(webView, data);
+			System.out.println("page: " + data.data);
+		}
 		String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
 		if (url == null || !url.startsWith("http") || url.equals(browsed.get(webView)))
 			return;
 		browsed.put(webView, url);
+		System.out.println("page: " + url);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, url, null);
 		String[] answer = fetch(url);
 		if (answer[1] != null) {
-			if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, answer[1]))
+			if (!client.shouldOverrideUrlLoading(webView, answer[1]))
 				webView.loadUrl(answer[1]);
 			return;
 		}
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+		pages.put(webView, answer[0]);
+		client.onPageFinished(webView, url);
 		Matcher pay = PAY_SCRIPT.matcher(answer[0].replace("&quot;", "\""));
 		Object payment = shadowOf(webView).getJavascriptInterface("PaymentInterface");
 		if (pay.find() && payment != null) {

@@ -24,6 +24,8 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
@@ -166,9 +168,14 @@ public class StandInServers {
 		String token;
 		switch (exchange.getRequestURI().getPath()) {
 		case "/login":
+			StringBuilder accounts = new StringBuilder();
+			for (String viet : q.getOrDefault("viet_token", "").split(","))
+				if (!viet.isEmpty())
+					accounts.append("<a href=\"#\" onclick=\"SohaAppSDKexecute('deleteVietToken', '" + viet + "')\">Remove " + viet + "</a>");
 			send(exchange, 200, "<html><body><form action=\"/login/submit\"><input type=\"hidden\" name=\"app_id\" value=\""
 					+ q.get("app_id") + "\"><input name=\"user\"><input name=\"password\" type=\"password\">"
-					+ "<input type=\"submit\" value=\"Sign in\"></form></body></html>");
+					+ "<input type=\"submit\" value=\"Sign in\"></form>" + accounts
+					+ "<a href=\"#\" onclick=\"SohaAppSDKexecute('popupMySohaRegister')\">Sign in with MySoha</a></body></html>");
 			return;
 		case "/login/submit":
 			if (!q.getOrDefault("password", "").equals(USERS.get(q.get("user")))) {
@@ -232,7 +239,10 @@ public class StandInServers {
 			send(exchange, 200, new String(new char[256]));
 			return;
 		default:
-			send(exchange, 404, "not found");
+			if (exchange.getRequestURI().getPath().startsWith("/img/")) // a notification's image: the app icon
+				send(exchange, 200, Files.readAllBytes(Path.of("src/main/res/drawable/ic_mysoha.png")));
+			else
+				send(exchange, 404, "not found");
 		}
 	}
 
@@ -257,7 +267,10 @@ public class StandInServers {
 	}
 
 	private static void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

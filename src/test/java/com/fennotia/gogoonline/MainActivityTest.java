@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -156,20 +155,19 @@ public class MainActivityTest {
 
 	@Test
 	public void mySohaTokenIsExchangedOrReportedOutOfDate() throws Exception {
+		Launcher.installMysohaApp(game);
 		game.sohaLogin();
 		host.settle(game);
-		String location = Launcher.fetch("https://sdk.vendor.example/login/submit?app_id=1042&user=guest&password=guest")[1];
-		String mySohaToken = Uri.parse(location.replace('#', '?')).getQueryParameter("access_token");
-		for (String token : new String[] { "stale-token", mySohaToken }) {
-			Utils.setPendingLoginMySoha(game, true);
-			controller.newIntent(new Intent().putExtra("vcc.com.sohagame.EXTRA_TOKEN", token));
-			host.settle(game);
-		}
-		AlertDialog alert = (AlertDialog) ShadowDialog.getShownDialogs().stream()
-				.filter(dialog -> dialog instanceof AlertDialog).findFirst().get();
+		assertTrue(host.click("popupMySohaRegister"));
+		host.settle(game);
+		Launcher.returnFromMysoha(controller, "stale-token");
+		host.settle(game);
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(game.getString(Utils.getStringByName("token_out_of_date", game)), shadowOf(alert).getMessage());
+		assertTrue(host.mysohaLogin(controller, "guest", "guest"));
+		host.settle(game);
 		String exchanged = Utils.getSoapAccessToken(game);
-		assertFalse(exchanged.equals(mySohaToken));
+		assertFalse(exchanged.isEmpty());
 		assertEquals(List.of(LOGIN + Utils.getUserId(game) + "," + exchanged), UnityPlayer.messages);
 	}
 
@@ -209,17 +207,29 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aSavedAccountIsRemovedFromTheLoginPage() throws Exception {
+		login("demo", "secret");
+		game.sohaLogout();
+		host.settle(game);
+		assertTrue(host.click("deleteVietToken"));
+		host.settle(game);
+		assertEquals(0, VietTokenManager.getVietIdToken().length);
+		assertFalse(host.click("deleteVietToken")); // the reloaded page lists no account
+	}
+
+	@Test
 	public void mySohaButtonShowsUnreadCountAndOpensTheNotificationList() throws Exception {
 		login("demo", "secret");
 		TextView unread = Launcher.mysohaButton().findViewById(Utils.getIdByName("tv_notify", game));
 		assertEquals("2", unread.getText().toString());
 		assertEquals(View.VISIBLE, unread.getVisibility());
-		ResolveInfo mySoha = new ResolveInfo();
-		mySoha.activityInfo = new ActivityInfo();
-		mySoha.activityInfo.packageName = "vcc.com.sohagame.dev";
-		mySoha.activityInfo.name = "vcc.com.sohagame.LoginActivity";
-		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("vcc.com.sohagame.dev"), mySoha);
+		host.tapMysoha(game);
+		host.settle(game);
+		host.pressOk();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Uri.parse("http://portal.notify-service.example/download"), shadowOf(game).getNextStartedActivity().getData());
+		Launcher.installMysohaApp(game);
+		host.tapMysoha(game); // closes the MySoha dialog that showed the alert
 		host.tapMysoha(game);
 		host.settle(game);
 		Dialog list = ShadowDialog.getLatestDialog();

@@ -65,6 +65,8 @@ public class SohaSDK {
 			Utils.saveString(mActivity, "vcc.com.sohagame.LoginActivity", "vcc.com.sohagame.LoginActivity");
 		if (Utils.getString(mActivity, "http://sohacorp.vn/mysoha") == null)
 			Utils.saveString(mActivity, "http://sohacorp.vn/mysoha", "http://sohacorp.vn/mysoha");
+		if (Utils.getString(mActivity, "http://portal.notify-service.example/download") == null)
+			Utils.saveString(mActivity, "http://portal.notify-service.example/download", "http://portal.notify-service.example/download");
 	}
 	
 	public void initOther() {
