@@ -1,7 +1,8 @@
 // Plays the part of the Unity host, which can't run here: starts the stand-in servers, creates the
 // game's activity under Robolectric (MainActivity, or the GameGuard activity named as argument),
 // turns typed commands into the calls Unity makes, and acts as the browser behind the SDK's
-// WebViews and as the MySoha app. Prints each UnitySendMessage, started intent, shown dialog and listener callback.
+// WebViews and as the MySoha app. Prints each UnitySendMessage, started intent, page, shown dialog,
+// notification row and listener callback.
 // Start: mvn -q test-compile exec:java [-Dexec.args=ACTIVITY_CLASS]
 package standin;
 
@@ -307,7 +308,7 @@ public class Launcher {
 			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
 				System.out.println("intent started: " + intent.getAction() + " " + intent.getData()
 						+ (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-				if ("vcc.com.sohagame.ACTION_LOGIN".equals(intent.getAction()) && mysohaAccount != null)
+				if (DialogMySoha.ACTION_LOGIN.equals(intent.getAction()) && mysohaAccount != null)
 					answerAsMysoha(intent);
 			}
 			var dialogs = ShadowDialog.getShownDialogs();
