@@ -156,13 +156,17 @@ public class Launcher {
 
 	/** Signs in at the login page as its form does and hands the redirect to the login WebView. */
 	public void signIn(Activity activity, String user, String password) throws Exception {
-		String location = fetch("https://sdk.vendor.example/login/submit?app_id=" + Utils.getAppId(activity)
-				+ "&user=" + user + "&password=" + password)[1];
+		String location = submitSignIn(Utils.getAppId(activity), user, password);
 		WebView webView = webView(ShadowDialog.getLatestDialog());
 		if (location == null || webView == null)
 			System.out.println("sign-in refused");
 		else
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+	}
+
+	/** @return where the stand-in's sign-in form sends USER: the callback with the tokens, null when refused. */
+	static String submitSignIn(String appId, String user, String password) throws Exception {
+		return fetch("https://sdk.vendor.example/login/submit?app_id=" + appId + "&user=" + user + "&password=" + password)[1];
 	}
 
 	/** @return the floating MySoha button's view, null while none is shown. */
@@ -235,8 +239,7 @@ public class Launcher {
 	void answerAsMysoha(Intent request) throws Exception {
 		String[] account = mysohaAccount;
 		mysohaAccount = null;
-		String location = fetch("https://sdk.vendor.example/login/submit?app_id="
-				+ request.getStringExtra(DialogMySoha.EXTRA_APP_KEY) + "&user=" + account[0] + "&password=" + account[1])[1];
+		String location = submitSignIn(request.getStringExtra(DialogMySoha.EXTRA_APP_KEY), account[0], account[1]);
 		if (location == null)
 			System.out.println("MySoha sign-in refused");
 		else
@@ -275,9 +278,11 @@ public class Launcher {
 	/** Taps row N (from 1) of the open notification list. */
 	public boolean notice(int n) {
 		ListView list = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (notificationList(dialog) != null)
-				list = notificationList(dialog);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			ListView shown = notificationList(dialog);
+			if (shown != null)
+				list = shown;
+		}
 		if (list == null)
 			System.out.println("no notification list open: run mysoha first");
 		else if (n < 1 || n > list.getAdapter().getCount())
