@@ -59,7 +59,7 @@ import vn.tormerex.game.sdk.utils.Utils;
 public class Launcher {
 	static final String USAGE = "commands: uuid | userid ID | daysms | weeksms | sms AREA ROLE CHAR USER | area AREA ROLE"
 			+ " | login USER PASSWORD | pay | mysoha | logout | pause | resume | version"
-			+ " | mysohaapp | mysohalogin USER PASSWORD | forget | notice N | ok | quit";
+			+ " | mysohaapp | mysohalogin USER PASSWORD | forget | notice N | outdated | ok | quit";
 	static final Pattern PAY_SCRIPT = Pattern.compile("SohaAppSDKexecute\\('pay', (\\{.*?\\})\\)");
 	static final Pattern LOGIN_SCRIPT = Pattern.compile("SohaAppSDKexecute\\('(\\w+)'(?:, '([^']*)')?\\)");
 	static final String MYSOHA_PACKAGE = "vcc.com.sohagame.dev";
@@ -100,6 +100,10 @@ public class Launcher {
 				System.out.println(USAGE);
 			}
 			settle(activity);
+			if (activity.isFinishing()) {
+				System.out.println("activity finished");
+				break;
+			}
 		}
 		controller.pause().stop().destroy();
 	}
@@ -120,6 +124,8 @@ public class Launcher {
 				}
 			return true;
 		}
+		if (a[0].equals("ok"))
+			return pressOk();
 		if (!(controller.get() instanceof MainActivity))
 			return false;
 		MainActivity game = (MainActivity) controller.get();
@@ -134,7 +140,7 @@ public class Launcher {
 		case "logout": game.sohaLogout(); return true;
 		case "mysoha": return tapMysoha(game);
 		case "mysohaapp": installMysohaApp(game); return true;
-		case "ok": return pressOk();
+		case "outdated": StandInServers.requireUpdate(true); return true;
 		case "notice": return notice(Integer.parseInt(a[1]));
 		case "mysohalogin":
 			if (!mysohaLogin(controller, a[1], a[2]))
@@ -252,22 +258,29 @@ public class Launcher {
 				.putExtra(DialogMySoha.EXTRA_TOKEN, token));
 	}
 
-	/** Presses the positive button of the newest alert shown. */
+	/** Presses the accept button of the newest dialog shown: an alert's positive button, or the update dialog's Update. */
 	public boolean pressOk() {
-		AlertDialog alert = null;
+		View accept = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof AlertDialog && dialog.isShowing())
-				alert = (AlertDialog) dialog;
-		if (alert == null)
+				accept = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+			else if (dialog.isShowing() && view(dialog, "btn_update") != null)
+				accept = view(dialog, "btn_update");
+		if (accept == null)
 			System.out.println("no alert shown");
 		else
-			alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			accept.performClick();
 		return true;
 	}
 
+	/** @return the dialog's view named NAME, null when it has none. */
+	static View view(Dialog dialog, String name) {
+		int id = Utils.getIdByName(name, dialog.getContext());
+		return id == 0 ? null : dialog.findViewById(id);
+	}
+
 	static ListView notificationList(Dialog dialog) {
-		int id = Utils.getIdByName("lv_notification", dialog.getContext());
-		return id == 0 || !dialog.isShowing() ? null : (ListView) dialog.findViewById(id);
+		return dialog.isShowing() ? (ListView) view(dialog, "lv_notification") : null;
 	}
 
 	static String title(ListView list, int row) {
@@ -331,8 +344,7 @@ public class Launcher {
 	}
 
 	static WebView webView(Dialog dialog) {
-		int id = dialog == null ? 0 : Utils.getIdByName("webview", dialog.getContext());
-		return id == 0 ? null : (WebView) dialog.findViewById(id);
+		return dialog == null ? null : (WebView) view(dialog, "webview");
 	}
 
 	String describe(Dialog dialog) {
@@ -341,6 +353,9 @@ public class Launcher {
 		WebView webView = webView(dialog);
 		if (notificationList(dialog) != null)
 			return "notification list";
+		if (view(dialog, "btn_update") != null)
+			return "update \"" + ((TextView) view(dialog, "tv_title")).getText() + "\" \""
+					+ ((TextView) view(dialog, "tv_message")).getText() + "\"";
 		return webView == null ? "dialog" : "web page " + browsed.get(webView);
 	}
 
