@@ -261,11 +261,12 @@ public class Launcher {
 	/** Presses the accept button of the newest dialog shown: an alert's positive button, or the update dialog's Update. */
 	public boolean pressOk() {
 		View accept = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog && dialog.isShowing())
-				accept = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-			else if (dialog.isShowing() && view(dialog, "btn_update") != null)
-				accept = view(dialog, "btn_update");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
+					: view(dialog, "btn_update");
+			if (dialog.isShowing() && button != null)
+				accept = button;
+		}
 		if (accept == null)
 			System.out.println("no alert shown");
 		else
