@@ -232,7 +232,7 @@ public class StandInServers {
 		case "/gg/list.xml":
 		case "/gg/missing.xml":
 			String file = exchange.getRequestURI().getPath().equals("/gg/list.xml") ? "update.dat" : "absent.dat";
-			send(exchange, 200, "<update version=\"1\"><message>GameGuard</message><policy updateLevel=\"0\"/>"
+			send(exchange, 200, "<update version=\"1\"><message>GameGuard</message><prompt>\uc5c5\ub370\uc774\ud2b8</prompt><policy updateLevel=\"0\"/>"
 					+ "<server protocol=\"http\" host=\"update.service.example\" port=\"80\" path=\"/gg/\" file=\"" + file + "\"/></update>");
 			return;
 		case "/gg/update.dat":

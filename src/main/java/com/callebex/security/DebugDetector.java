@@ -17,7 +17,7 @@ import java.util.Calendar;
  * condition to the {@link GameGuardEngine}.
  */
 public class DebugDetector extends Thread {
-	public boolean stopRequested;
+	public volatile boolean stopRequested;
 	public final GameGuardEngine engine;
 	
 	/**

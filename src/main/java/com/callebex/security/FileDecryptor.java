@@ -121,9 +121,10 @@ public class FileDecryptor {
 	 * @throws IOException The input is corrupted/could not be read.
 	 */
 	public void decryptFile(String inputFile, String outputFile) throws IOException, InvalidKeyException {
+		FileInputStream fis = null;
 		try {
 			// Read-in the whole file
-			FileInputStream fis = new FileInputStream(filesDir + inputFile);
+			fis = new FileInputStream(filesDir + inputFile);
 			
 			// Read the header; only its last four bytes are kept,
 			// they hold the little-endian length of the encrypted key.
@@ -169,19 +170,25 @@ public class FileDecryptor {
 			// Open a new stream to write to the disk.
 			FileOutputStream fos = new FileOutputStream(filesDir + outputFile);
 			
-			fos.write(decodedData);
+			try {
+				fos.write(decodedData);
+			} finally {
+				fos.close();
+			}
 			
 			baos.close();
 			fis.close();
-			fos.close();
 		} catch (IllegalBlockSizeException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (BadPaddingException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (NoSuchPaddingException e) {
-			e.printStackTrace();
+			throw new IOException(e);
+		} finally {
+			if (fis != null)
+				fis.close();
 		}
 	}
 }

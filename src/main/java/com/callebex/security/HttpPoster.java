@@ -25,6 +25,7 @@ public class HttpPoster
 	private ArrayList params = null;
 	private static final String LINE_END = "\r\n"; 
 	private int timeout = 0;
+	private HttpURLConnection conn = null;
 	
  public HttpPoster(URL url, int expectedNumParams)
  {
@@ -94,7 +95,7 @@ public class HttpPoster
   if(this.params.size() > 0)
    s = encodeParams(this.params);
   
-  HttpURLConnection conn = (HttpURLConnection)this.url.openConnection();
+  HttpURLConnection conn = this.conn = (HttpURLConnection)this.url.openConnection();
   
         if(this.timeout != 0)
    conn.setConnectTimeout(this.timeout);
@@ -131,7 +132,7 @@ public class HttpPoster
  
  public InputStream postMultipart() throws IOException
  {
-  HttpURLConnection conn = (HttpURLConnection)this.url.openConnection();
+  HttpURLConnection conn = this.conn = (HttpURLConnection)this.url.openConnection();
   
   if(this.timeout != 0)
    conn.setConnectTimeout(this.timeout);
@@ -250,14 +251,8 @@ public class HttpPoster
   }
   
   public void disconnect2() {
-   if (this.url != null) {
-    try {
-     HttpURLConnection conn = (HttpURLConnection)this.url.openConnection();
-     conn.disconnect();
-    } catch (IOException e) {
-     e.printStackTrace();
-    }
-    
+   if (this.conn != null) {
+    this.conn.disconnect();
    }
   }
 	

@@ -106,8 +106,12 @@ public class GameGuardTest {
 	@Test
 	public void clientUpdatesAndReportsTheEngineLoadFailure() throws Exception {
 		GameGuardClient client = new GameGuardClient(activity, recorder);
-		recorder.await("event 6");
-		assertEquals(List.of("error 9", "event 5", "event 6"), recorder.calls);
+		// the stand-in's update.dat is no update file: no server updates, so the update fails
+		recorder.await("event 10");
+		assertEquals(List.of("error 9", "event 5", "event 10"), recorder.calls);
+		// the last field is the list's prompt, 4 Korean characters: its length prefix counts 12 UTF-8 bytes
+		byte[] payload = GameGuardClient.getUpdateEngine(client).getUpdateResult();
+		assertEquals(12, LittleEndian.readIntLEAt(payload, payload.length - 16));
 		assertFalse(client.isInitialized());
 		assertEquals(-1, client.command(GameGuardClient.Command.CMD_STATUS, null, null));
 		assertTrue(GameGuardClient.setSecureScreen(activity.getWindow()));
@@ -137,7 +141,18 @@ public class GameGuardTest {
 		engine.conditionCallback(2, 3, null);
 		engine.conditionCallback(2, 14, null);
 		engine.conditionCallback(0, 7, null);
-		assertEquals(List.of("error 9", "detected 4", "detected 3", "event 7"), recorder.calls);
+		// a cache upload whose archive can't be written keeps the cache files
+		File cached = new File(activity.getCacheDir(), "report.log");
+		Files.write(cached.toPath(), new byte[16]);
+		engine.conditionCallback(1, 9999, null);
+		assertTrue(cached.exists());
+		assertEquals(List.of("error 9", "detected 4", "detected 3", "event 7", "error 9999"), recorder.calls);
+		// stopping a monitor that never started returns at once
+		Thread stop = new Thread(engine::stopMonitoring);
+		stop.setDaemon(true);
+		stop.start();
+		stop.join(5000);
+		assertFalse(stop.isAlive());
 	}
 
 	@Test
@@ -169,8 +184,8 @@ public class GameGuardTest {
 		Robolectric.buildActivity(GameGuardUnityActivity.class).setup();
 		for (int i = 0; i < 100 && UnityPlayer.messages.size() < 3; i++)
 			Thread.sleep(50);
-		// the Unity activity sends the codes it names, and an empty message for the load error (9)
-		assertEquals(List.of("UnitySendMessage   ", "UnitySendMessage   5", "UnitySendMessage   6"), UnityPlayer.messages);
+		// the Unity activity sends the codes it names, the load error (9) included
+		assertEquals(List.of("UnitySendMessage   9", "UnitySendMessage   5", "UnitySendMessage   10"), UnityPlayer.messages);
 		Robolectric.buildActivity(GameGuardUnitySingleActivity.class).setup();
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -227,6 +242,11 @@ public class GameGuardTest {
 		byte[] buffer = new byte[8];
 		LittleEndian.writeLongLE(0x0102030405060708L, buffer);
 		assertEquals(0x0102030405060708L, LittleEndian.readLongLE(buffer));
+		byte[] highBits = {(byte) 0x80, 0, 0, (byte) 0x80, 0, 0, 0, 0};
+		assertEquals(0x80000080, LittleEndian.readIntLE(highBits));
+		assertEquals(0x80, LittleEndian.readShortLE(highBits));
+		assertEquals(0x80000080L, LittleEndian.readLongLE(highBits));
+		assertEquals(0x80000080L, LittleEndian.readUnsignedLongLE(highBits));
 
 		byte[] key = "0123456789abcdef".getBytes();
 		Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
@@ -250,6 +270,13 @@ public class GameGuardTest {
 		try {
 			PayloadDecoder.decode(Arrays.copyOf(packed, length / 2));
 			throw new AssertionError("truncated payload decoded");
+		} catch (IOException expected) {
+		}
+		// a corrupted engine file is refused, not taken as decrypted
+		Files.write(new File(activity.getFilesDir(), "corrupted.bin").toPath(), new byte[12]);
+		try {
+			new FileDecryptor(activity).decryptFile("/corrupted.bin", "/decrypted.bin");
+			throw new AssertionError("corrupted file decrypted");
 		} catch (IOException expected) {
 		}
 	}

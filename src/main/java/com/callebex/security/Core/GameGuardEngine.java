@@ -58,7 +58,7 @@ public class GameGuardEngine implements BaseEventInvoker {
     private boolean exitRequested = false;
     private String sessionHash = null;
     private DebugDetector monitorThread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private long lastProcessCrc = 0L;
     private long lastCrc = 0L;
     private boolean stopped = false;
@@ -162,7 +162,7 @@ public class GameGuardEngine implements BaseEventInvoker {
         try {
             digest = MessageDigest.getInstance(UpdateChecker.decodeString(""));
         } catch (Exception e) {
-            throw new GameGuardException(UpdateChecker.decodeString(""), e.getCause());
+            throw new GameGuardException(UpdateChecker.decodeString(""), e);
         }
         SecureRandom random = new SecureRandom();
         byte[] bytes = new byte[256];
@@ -308,12 +308,8 @@ public class GameGuardEngine implements BaseEventInvoker {
     }
 
     public void stopMonitoring() {
-        while (!this.running) {
-            try {
-                Thread.sleep(1L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        if (!this.running) {
+            return;
         }
         if (this.context != null) {
             try {
@@ -366,7 +362,9 @@ public class GameGuardEngine implements BaseEventInvoker {
             File[] fileList = cacheDirtory.listFiles();
             if (fileList.length != 0) {
                 HttpPoster poster = null;
-                zipFiles(fileList, zipFile);
+                if (!zipFiles(fileList, zipFile)) {
+                    return;
+                }
                 try {
                     poster = new HttpPoster(new URL("", "", 80, ""), 3);
                     poster.setTimeout(3000);
@@ -401,7 +399,7 @@ public class GameGuardEngine implements BaseEventInvoker {
         }
     }
 
-    private void zipFiles(File[] files, String zipFile) {
+    private boolean zipFiles(File[] files, String zipFile) {
         byte[] buffer = new byte[1024];
         ZipOutputStream zos = null;
         try {
@@ -409,14 +407,17 @@ public class GameGuardEngine implements BaseEventInvoker {
             for (File file : files) {
                 zos.putNextEntry(new ZipEntry(file.getPath()));
                 FileInputStream in = new FileInputStream(file);
-                while (true) {
-                    int len = in.read(buffer);
-                    if (len <= 0) {
-                        break;
+                try {
+                    while (true) {
+                        int len = in.read(buffer);
+                        if (len <= 0) {
+                            break;
+                        }
+                        zos.write(buffer, 0, len);
                     }
-                    zos.write(buffer, 0, len);
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
             try {
                 zos.closeEntry();
@@ -424,13 +425,17 @@ public class GameGuardEngine implements BaseEventInvoker {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            return true;
         } catch (FileNotFoundException e) {
             try {
-                zos.closeEntry();
-                zos.close();
+                if (zos != null) {
+                    zos.closeEntry();
+                    zos.close();
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+            return false;
         } catch (IOException e) {
             try {
                 zos.closeEntry();
@@ -438,6 +443,7 @@ public class GameGuardEngine implements BaseEventInvoker {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+            return false;
         } catch (Throwable th) {
             try {
                 zos.closeEntry();

@@ -21,9 +21,9 @@ import org.apache.commons.codec.binary.Base64;
 
 @SuppressLint("DefaultLocale")
 public class NonceLogSender extends Thread {
-	private final String protocol = "http";
+	private final String protocol = "https";
 	private final String host = "log.service.example";
-	private final int port = 80;
+	private final int port = 443;
 	private final String path = "";
 	
 	private Context context;
@@ -85,8 +85,10 @@ public class NonceLogSender extends Thread {
 				if (offset != length)
 					continue;
 				
-				if (!(new String(buffer)).equals(expected))
+				if (!(new String(buffer)).equals(expected)) {
+					offset = 0;
 					continue;
+				}
 				
 				break;
 			}

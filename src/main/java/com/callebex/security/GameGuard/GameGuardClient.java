@@ -46,7 +46,7 @@ public class GameGuardClient implements BaseEventInvoker{
 	/** 커넥션 타임아웃 */
 	private int connectionTimeout = 3000;
 	/** 초기화 여부 */
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	/**
 	 * 게이가드 클라이언트를 생성합니다.
@@ -170,7 +170,7 @@ public class GameGuardClient implements BaseEventInvoker{
 		try {
 			checker.join();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		return checker.getUpdateState();

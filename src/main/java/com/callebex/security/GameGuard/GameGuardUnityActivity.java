@@ -175,6 +175,8 @@ public class GameGuardUnityActivity extends UnityPlayerActivity implements GameG
 
                 break;
             }               
+            case 8 :
+            case 9 :
             case 9999 :
             {
                 message += String.valueOf(eventCode);

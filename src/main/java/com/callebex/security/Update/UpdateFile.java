@@ -79,6 +79,7 @@ public class UpdateFile {
 					ret = parseHeader(dec);
 				}
 			}
+			inputStream.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
@@ -111,6 +112,7 @@ public class UpdateFile {
 					ret = parseHeader(dec);
 				}
 			}
+			inputStream.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
@@ -359,7 +361,7 @@ public class UpdateFile {
 				int offset = 0;
 				int one = 0;
 				while (0 < (one = fis.read(data, offset, fileLen - offset))) {
-					messageDigest.update(data);
+					messageDigest.update(data, offset, one);
 					offset += one;
 				}
 				

@@ -131,7 +131,7 @@ public class UpdateManager extends UpdateChecker {
 				LittleEndian.writeIntLE(nSize, byAryTemp);
 				out.write(byAryTemp, 0, 4);
 				for (String msg : msgArray) {
-					nSize = msg.length();
+					nSize = msg.getBytes().length;
 					LittleEndian.writeIntLE(nSize, byAryTemp);
 					out.write(byAryTemp, 0, 4);
 					out.write(msg.getBytes());
@@ -141,7 +141,7 @@ public class UpdateManager extends UpdateChecker {
 				LittleEndian.writeIntLE(promptSize, byAryTemp);
 				out.write(byAryTemp, 0, 4);
 				for (String prompt : promptArray) {
-					promptSize = prompt.length();
+					promptSize = prompt.getBytes().length;
 					LittleEndian.writeIntLE(promptSize, byAryTemp);
 					out.write(byAryTemp, 0, 4);
 					out.write(prompt.getBytes());
@@ -168,6 +168,7 @@ public class UpdateManager extends UpdateChecker {
 				}
 			}
 
+			bUpdateFinished = false;
 			for (UpdateServerInfo serverInfo : xmlController.getServerList()) {
 				if (!checkServer(serverInfo.host, serverInfo.path,
 						serverInfo.protocol, serverInfo.port,
@@ -228,6 +229,7 @@ public class UpdateManager extends UpdateChecker {
 				if (!(tempDir.exists() || tempDir.mkdir())) {
 					break;
 				}
+				bUpdateFinished = true;
 				Iterator<UpdateFileEntry> iter = fileEntrys.iterator();
 				while (iter.hasNext()) {
 					UpdateFileEntry entry = (UpdateFileEntry) iter.next();

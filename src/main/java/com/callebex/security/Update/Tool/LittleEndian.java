@@ -9,10 +9,10 @@ public class LittleEndian
 
 	public static final int readIntLEAt(byte abyte0[], int i)
 	{
-		int c1 = abyte0[i + 0];
-		int c2 = abyte0[i + 1];
-		int c3 = abyte0[i + 2];
-		int c4 = abyte0[i + 3];
+		int c1 = 255 & abyte0[i + 0];
+		int c2 = 255 & abyte0[i + 1];
+		int c3 = 255 & abyte0[i + 2];
+		int c4 = 255 & abyte0[i + 3];
 		return c1 | (c2 << 8) | (c3 << 16) | (c4 << 24);
 	}
 
@@ -41,7 +41,7 @@ public class LittleEndian
 
 	public static final short readShortLEAt(byte abyte0[], int i)
 	{
-		int c1 = abyte0[i + 0];
+		int c1 = 255 & abyte0[i + 0];
 		int c2 = abyte0[i + 1];
 		return (short) (c1 << 0 | c2 << 8);
 	}
@@ -77,7 +77,7 @@ public class LittleEndian
 
 	public static final long readLongLEAt(byte abyte0[], int i)
 	{
-		return readIntLEAt(abyte0, i) + ((long) readIntLEAt(abyte0, i + 4) << 32);
+		return (readIntLEAt(abyte0, i) & 0xffffffffL) + ((long) readIntLEAt(abyte0, i + 4) << 32);
 	}
 
 	public static final long readUnsignedLongLE(byte abyte0[])
@@ -87,7 +87,7 @@ public class LittleEndian
 
 	public static final long readUnsignedLongLEAt(byte abyte0[], int i)
 	{
-		return readUnsignedIntLEAt(abyte0, i) + ((long) readUnsignedIntLEAt(abyte0, i + 4) << 32);
+		return (readUnsignedIntLEAt(abyte0, i) & 0xffffffffL) + ((long) readUnsignedIntLEAt(abyte0, i + 4) << 32);
 	}
 
 	public static int countOccurrences(String s, String s1)
