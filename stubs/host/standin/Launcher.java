@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWebView.LoadData;
+import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import vn.tormerex.game.sdk.SohaSDK;
 import vn.tormerex.game.sdk.mysoha.DialogMySoha;
@@ -66,7 +66,7 @@ public class Launcher {
 
 	private final Map<WebView, String> browsed = new WeakHashMap<>();
 	private final Map<WebView, String> pages = new WeakHashMap<>();
-	private final Map<WebView, LoadData> shownData = new WeakHashMap<>();
+	private final Map<WebView, LoadDataWithBaseURL> shownData = new WeakHashMap<>();
 	private final Map<ListView, Integer> rowsShown = new WeakHashMap<>();
 	private String[] mysohaAccount;
 	private ActivityController<? extends Activity> mysohaCaller;
@@ -234,8 +234,7 @@ public class Launcher {
 				Object script = shadowOf(page).getJavascriptInterface("LoginJavascriptInterface");
 				Method method = link.group(2) == null ? script.getClass().getMethod(command)
 						: script.getClass().getMethod(command, String.class);
-				method.setAccessible(true);
-				method.invoke(script, link.group(2) == null ? new Object[0] : new Object[] { link.group(2) });
+				bridge(method, script, link.group(2) == null ? new Object[0] : new Object[] { link.group(2) });
 				return true;
 			}
 		return false;
@@ -365,7 +364,7 @@ public class Launcher {
 	 * page finishes loading.
 	 */
 	public void browse(WebView webView) throws Exception {
-		LoadData data = webView == null ? null : shadowOf(webView).getLastLoadData();
+		LoadDataWithBaseURL data = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
 		if (data != null && data != shownData.get(webView)) {
 			shownData.put(webView, data);
 			System.out.println("page: " + data.data);
@@ -389,9 +388,25 @@ public class Launcher {
 		Object payment = shadowOf(webView).getJavascriptInterface("PaymentInterface");
 		if (pay.find() && payment != null) {
 			Method sohapay = payment.getClass().getMethod("sohapay", String.class);
-			sohapay.setAccessible(true);
-			sohapay.invoke(payment, pay.group(1));
+			bridge(sohapay, payment, pay.group(1));
 		}
+	}
+
+	/** Calls a page's JavaScript interface METHOD as a WebView does: on its own bridge thread. */
+	static void bridge(Method method, Object script, Object... args) throws Exception {
+		method.setAccessible(true);
+		Exception[] failure = new Exception[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				method.invoke(script, args);
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		}, "JavaBridge");
+		bridge.start();
+		bridge.join();
+		if (failure[0] != null)
+			throw failure[0];
 	}
 
 	/** @return the body and the redirect location (null when none) of a GET. */

@@ -192,6 +192,11 @@ public class MainActivityTest {
 		host.settle(game);
 		assertEquals(1, UnityPlayer.messages.size());
 		assertTrue(Pattern.matches(Pattern.quote(PAY) + "[0-9a-f-]{36}", UnityPlayer.messages.get(0)));
+		// the overload with a dismiss listener tells it when the payment dialog closes
+		boolean[] closed = { false };
+		game.mSohaSDKNew.pay(game.payListener, dialog -> closed[0] = true);
+		host.settle(game);
+		assertTrue(closed[0]);
 	}
 
 	@Test
@@ -211,7 +216,10 @@ public class MainActivityTest {
 		login("demo", "secret");
 		game.sohaLogout();
 		host.settle(game);
+		WebView page = ShadowDialog.getLatestDialog().findViewById(Utils.getIdByName("webview", game));
+		String shown = shadowOf(page).getLastLoadedUrl();
 		assertTrue(host.click("deleteVietToken"));
+		assertEquals(shown, shadowOf(page).getLastLoadedUrl()); // the bridge thread leaves the reload to the UI thread
 		host.settle(game);
 		assertEquals(0, VietTokenManager.getVietIdToken().length);
 		assertFalse(host.click("deleteVietToken")); // the reloaded page lists no account
@@ -243,6 +251,10 @@ public class MainActivityTest {
 		host.settle(game);
 		WebView page = list.findViewById(Utils.getIdByName("webview", game));
 		assertEquals(View.VISIBLE, page.getVisibility());
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("Message 2"));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Message 2"));
+		View button = Launcher.mysohaButton();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(button.isAttachedToWindow()); // the button's window goes with the game
 	}
 }

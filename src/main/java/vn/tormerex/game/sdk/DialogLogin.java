@@ -236,9 +236,11 @@ public class DialogLogin {
 											Utils.saveSoapAccessToken(mActivity, "");
 											String message = mUserInfo.getString("message");
 											Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+											mDialog.show();
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										mOnLoginListener.onLoginFailed();
 									}
 								}
 							} else {
@@ -330,8 +332,11 @@ public class DialogLogin {
         				file.createNewFile();
         			}
         			FileOutputStream fos = new FileOutputStream(file);
-        			fos.write(data.toString().getBytes());
-        			fos.close();
+        			try {
+        				fos.write(data.toString().getBytes());
+        			} finally {
+        				fos.close();
+        			}
         			Log.e("stk", Environment.getExternalStorageDirectory() + "/MySoha/");
         		
         		} catch (Exception e){
@@ -363,6 +368,7 @@ public class DialogLogin {
 		}
 		Log.e("stk", "DialogLogin: waiting installMysoha=" + waitingInstallMysoha);
 		if(waitingInstallMysoha && mActivity.getPackageManager().getLaunchIntentForPackage(Utils.getString(mActivity, "vcc.com.sohagame.dev")) != null) {
+			waitingInstallMysoha = false;
 			mWebView.loadUrl(NameSpace.WEB_LOGIN + Utils.createSOAPParams(mActivity));
 		}
 	}
@@ -426,6 +432,7 @@ public class DialogLogin {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								mOnLoginListener.onLoginFailed();
 							}
 						}
 					}
@@ -448,11 +455,17 @@ public class DialogLogin {
 		}
 
 		@JavascriptInterface
-		public void deleteVietToken(String vietToken) {
+		public void deleteVietToken(final String vietToken) {
 			if(!isLoginPageLoaded()) {
 				return;
 			}
-			DialogLogin.this.deleteVietToken(vietToken);
+			// bridge calls come on a background thread; the WebView is used on the UI thread only
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					DialogLogin.this.deleteVietToken(vietToken);
+				}
+			});
 		}
 	}
 

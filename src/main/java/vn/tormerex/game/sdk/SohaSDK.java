@@ -236,8 +236,14 @@ public class SohaSDK {
 		new DialogPayment(mActivity, onPayServerSideListener);
 	}
 	
-	public void pay(DialogPayment.OnPayServerSideListener onPayServerSideListener, DialogInterface.OnDismissListener onDismissListener) {
-		new DialogPayment(mActivity, onPayServerSideListener);
+	public void pay(final DialogPayment.OnPayServerSideListener onPayServerSideListener, final DialogInterface.OnDismissListener onDismissListener) {
+		new DialogPayment(mActivity, onPayServerSideListener).mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				onPayServerSideListener.onDismissDialog();
+				onDismissListener.onDismiss(dialog);
+			}
+		});
 	}
 
 	public static void showMysohaButton(Activity activity) {

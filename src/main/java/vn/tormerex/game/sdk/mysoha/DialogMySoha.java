@@ -267,7 +267,7 @@ public class DialogMySoha {
 						@Override
 						public void run() {
 							mProgressDialog.dismiss();
-							webView.loadData(response, "text/html", "utf-8");
+							webView.loadDataWithBaseURL(null, response, "text/html", "utf-8", null);
 						}
 					});
 				}

@@ -205,8 +205,8 @@ public class MysohaButton {
 
     /**
      * The request runs off the UI thread and view updates go back through runOnUiThread. The next
-     * poll is scheduled only when a response arrives, so a null response ends polling for good. A
-     * parse error still reschedules, because the delay is posted outside the try.
+     * poll is scheduled after every request, failed or not, because the delay is posted outside the
+     * null check and the try.
      */
     public void getNotify() {
         Thread thread = new Thread(new Runnable() {
@@ -242,19 +242,19 @@ public class MysohaButton {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-
-                            // Thời gian lập đi lập lại
-                            new Handler().postDelayed(new Runnable() {
-
-                                public void run() {
-                                    // The flag is checked only when the delay fires, so one
-                                    // request may still run after onDestroy.
-                                    if (!isDestroyed) {
-                                        getNotify();
-                                    }
-                                }
-                            }, timeRequestNotify);
                         }
+
+                        // Thời gian lập đi lập lại
+                        new Handler().postDelayed(new Runnable() {
+
+                            public void run() {
+                                // The flag is checked only when the delay fires, so one
+                                // request may still run after onDestroy.
+                                if (!isDestroyed) {
+                                    getNotify();
+                                }
+                            }
+                        }, timeRequestNotify);
                     }
                 });
             }
@@ -457,10 +457,11 @@ public class MysohaButton {
     }
 
     /**
-     * Stops polling at the next scheduled tick and hides the button; the window remains added.
+     * Stops polling at the next scheduled tick, hides the button and removes its window.
      */
     public void onDestroy() {
         this.isDestroyed = true;
         supportView.setVisibility(View.GONE);
+        ((WindowManager) mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).removeView(supportView);
     }
 }
