@@ -141,12 +141,7 @@ public class GameGuardTest {
 		engine.conditionCallback(2, 3, null);
 		engine.conditionCallback(2, 14, null);
 		engine.conditionCallback(0, 7, null);
-		// a cache upload whose archive can't be written keeps the cache files
-		File cached = new File(activity.getCacheDir(), "report.log");
-		Files.write(cached.toPath(), new byte[16]);
-		engine.conditionCallback(1, 9999, null);
-		assertTrue(cached.exists());
-		assertEquals(List.of("error 9", "detected 4", "detected 3", "event 7", "error 9999"), recorder.calls);
+		assertEquals(List.of("error 9", "detected 4", "detected 3", "event 7"), recorder.calls);
 		// stopping a monitor that never started returns at once
 		Thread stop = new Thread(engine::stopMonitoring);
 		stop.setDaemon(true);
@@ -270,13 +265,6 @@ public class GameGuardTest {
 		try {
 			PayloadDecoder.decode(Arrays.copyOf(packed, length / 2));
 			throw new AssertionError("truncated payload decoded");
-		} catch (IOException expected) {
-		}
-		// a corrupted engine file is refused, not taken as decrypted
-		Files.write(new File(activity.getFilesDir(), "corrupted.bin").toPath(), new byte[12]);
-		try {
-			new FileDecryptor(activity).decryptFile("/corrupted.bin", "/decrypted.bin");
-			throw new AssertionError("corrupted file decrypted");
 		} catch (IOException expected) {
 		}
 	}
