@@ -131,20 +131,22 @@ public class UpdateManager extends UpdateChecker {
 				LittleEndian.writeIntLE(nSize, byAryTemp);
 				out.write(byAryTemp, 0, 4);
 				for (String msg : msgArray) {
-					nSize = msg.getBytes().length;
+					byte[] msgBytes = msg.getBytes();
+					nSize = msgBytes.length;
 					LittleEndian.writeIntLE(nSize, byAryTemp);
 					out.write(byAryTemp, 0, 4);
-					out.write(msg.getBytes());
+					out.write(msgBytes);
 				}
 				ArrayList<String> promptArray = xmlController.getPrompts();
 				int promptSize = promptArray.size();
 				LittleEndian.writeIntLE(promptSize, byAryTemp);
 				out.write(byAryTemp, 0, 4);
 				for (String prompt : promptArray) {
-					promptSize = prompt.getBytes().length;
+					byte[] promptBytes = prompt.getBytes();
+					promptSize = promptBytes.length;
 					LittleEndian.writeIntLE(promptSize, byAryTemp);
 					out.write(byAryTemp, 0, 4);
-					out.write(prompt.getBytes());
+					out.write(promptBytes);
 				}
 
 				payload = out.toByteArray();
