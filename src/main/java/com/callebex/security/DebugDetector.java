@@ -24,13 +24,9 @@ public class DebugDetector extends Thread {
 	 * Construct a new {@code DebugDetector} Thread.
 	 * @param engine The parent {@link GameGuardEngine}.
 	 */
-	private DebugDetector(GameGuardEngine engine) {
+	public DebugDetector(GameGuardEngine engine) {
 		this.stopRequested = false;
 		this.engine = engine;
-	}
-	
-	public DebugDetector(GameGuardEngine engine, AccessMarker marker) {
-		this(engine);
 	}
 	
 	/**
@@ -65,14 +61,14 @@ public class DebugDetector extends Thread {
 	 * @return {@code true} if a debugger thread was created, {@code false} otherwise.
 	 */
 	public boolean hasDebuggerThread() {
-        final DebuggerWaiter dbWaiter = new DebuggerWaiter(this, null);
+        final DebuggerWaiter dbWaiter = new DebuggerWaiter(this);
         
         // Run the DebuggerWaiter Thread
         dbWaiter.start();
         
         // Give the DebuggerWaiter about a second to see a debugger attach.
-        long sStartTime = Calendar.getInstance().getTimeInMillis() / 1000;
-        while ((Calendar.getInstance().getTimeInMillis() / 1000) - sStartTime <= 1) {
+        long startTime = Calendar.getInstance().getTimeInMillis() / 1000;
+        while ((Calendar.getInstance().getTimeInMillis() / 1000) - startTime <= 1) {
                 if (dbWaiter.debuggerAttached)
                         return true;
         }

@@ -13,13 +13,9 @@ public class DebuggerWaiter extends Thread {
 	 * Construct a new {@code DebuggerWaiter} Thread.
 	 * @param p Parent {@link DebugDetector}.
 	 */
-	private DebuggerWaiter(DebugDetector p) {
+	public DebuggerWaiter(DebugDetector p) {
 		parent = p;
 		debuggerAttached = false;
-	}
-	
-	public DebuggerWaiter(DebugDetector p, AccessMarker marker) {
-		this(p);
 	}
 	
 	@Override

@@ -250,7 +250,7 @@ public class HttpPoster
    return conn.getInputStream();
   }
   
-  public void disconnect2() {
+  public void disconnect() {
    if (this.conn != null) {
     this.conn.disconnect();
    }

@@ -212,7 +212,7 @@ public class GameGuardTest {
 	public void debuggerAndBatteryIntentAreReported() throws Exception {
 		GameGuardEngine engine = new GameGuardEngine(activity, recorder);
 		new IntentReceiver(engine).onReceive(activity, new Intent(""));
-		DebugDetector detector = new DebugDetector(engine, null) {
+		DebugDetector detector = new DebugDetector(engine) {
 			@Override
 			public boolean isDebuggerConnected() {
 				return true;

@@ -30,12 +30,10 @@ import com.callebex.security.IntentReceiver;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -60,7 +58,7 @@ public class GameGuardEngine implements BaseEventInvoker {
     private DebugDetector monitorThread = null;
     private volatile boolean running = false;
     private long lastProcessCrc = 0L;
-    private long lastCrc = 0L;
+    private long lastApplicationCrc = 0L;
     private boolean stopped = false;
     private String[] eventIds = {
             UpdateChecker.decodeString(""), UpdateChecker.decodeString(""), UpdateChecker.decodeString(""), UpdateChecker.decodeString(""),
@@ -155,7 +153,6 @@ public class GameGuardEngine implements BaseEventInvoker {
 
     @SuppressLint({"TrulyRandom"})
     public boolean startProtection(byte[] password) throws GameGuardException {
-        boolean ret = false;
         new EngineRunner(this).start();
         byte[] publicKey = {};
         MessageDigest digest;
@@ -178,23 +175,22 @@ public class GameGuardEngine implements BaseEventInvoker {
             decrypter.decryptFile(UpdateChecker.decodeString(""), this.sessionHash);
         } catch (Exception e) {
             this.instance.conditionCallback(1, 9, null);
-            return ret;
+            return false;
         }
         if (startEngine(this.context, this.context.getFilesDir().getAbsolutePath() + UpdateChecker.decodeString("") + this.sessionHash, password) < 0) {
             this.instance.conditionCallback(1, 8, null);
-            return ret;
+            return false;
         }
         this.receiver = new IntentReceiver(this);
         startMonitoring();
-        ret = true;
-        return ret;
+        return true;
     }
 
     @Override
     public void conditionCallback(int category, int code, byte[] reserved) {
         String buf;
         int i;
-        String mOnlyName;
+        String dateText;
         Object[] result;
         switch (category) {
             case 0:
@@ -220,11 +216,11 @@ public class GameGuardEngine implements BaseEventInvoker {
                 }
                 return;
             case 2:
-                buf = new String();
+                buf = "";
                 switch (code) {
                     case 1:
                         result = GameGuardEventParser.getInstance().parse(category, code, reserved);
-                        CRC32 crc32 = new CRC32();
+                        CRC32 processCrc = new CRC32();
                         i = 0;
                         while (i < result.length) {
                             GameGuardEventParser.Process p = (GameGuardEventParser.Process) result[i];
@@ -233,30 +229,29 @@ public class GameGuardEngine implements BaseEventInvoker {
                                 buf = buf + UpdateChecker.decodeString("");
                             }
                             i++;
-                            crc32.update(p.cmdline.getBytes());
+                            processCrc.update(p.cmdline.getBytes());
                         }
-                        if (crc32.getValue() != this.lastProcessCrc) {
+                        if (processCrc.getValue() != this.lastProcessCrc) {
                             this.sentFlags[code] = false;
                             this.reportedFlags[code] = false;
-                            this.lastProcessCrc = crc32.getValue();
+                            this.lastProcessCrc = processCrc.getValue();
                             break;
                         }
                         break;
                     case 33:
                         result = GameGuardEventParser.getInstance().parse(category, code, reserved);
-                        CRC32 crc322 = new CRC32();
+                        CRC32 applicationCrc = new CRC32();
                         i = 0;
                         while (i < result.length) {
                             buf = buf + ((String) result[i]);
                             buf = buf + UpdateChecker.decodeString("");
-                            Object entry = result[i];
+                            applicationCrc.update(((String) result[i]).getBytes());
                             i++;
-                            crc322.update(((String) entry).getBytes());
                         }
-                        if (crc322.getValue() != this.lastCrc) {
+                        if (applicationCrc.getValue() != this.lastApplicationCrc) {
                             this.sentFlags[code] = false;
                             this.reportedFlags[code] = false;
-                            this.lastCrc = crc322.getValue();
+                            this.lastApplicationCrc = applicationCrc.getValue();
                             break;
                         }
                         break;
@@ -266,8 +261,8 @@ public class GameGuardEngine implements BaseEventInvoker {
                     case 14:
                         Date currentTime = new Date();
                         SimpleDateFormat simpleDate = new SimpleDateFormat(UpdateChecker.decodeString(""), Locale.KOREA);
-                        mOnlyName = simpleDate.format(currentTime);
-                        buf = buf + this.context.getPackageName() + UpdateChecker.decodeString("") + mOnlyName;
+                        dateText = simpleDate.format(currentTime);
+                        buf = buf + this.context.getPackageName() + UpdateChecker.decodeString("") + dateText;
                         break;
                     case 34:
                         buf = buf + new String(reserved, 0, reserved.length);
@@ -280,9 +275,9 @@ public class GameGuardEngine implements BaseEventInvoker {
                 }
                 if (code != 0 && !this.sentFlags[code]) {
                     try {
-                        ApplicationInfo info = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), 128);
-                        String mUserNo = info.metaData.getString(UpdateChecker.decodeString(""));
-                        NonceLogSender logSender = new NonceLogSender(this.context, mUserNo, this.eventIds[code], buf.equals("") ? UpdateChecker.decodeString("") : buf, getVersionInfo());
+                        ApplicationInfo info = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
+                        String userNo = info.metaData.getString(UpdateChecker.decodeString(""));
+                        NonceLogSender logSender = new NonceLogSender(this.context, userNo, this.eventIds[code], buf.equals("") ? UpdateChecker.decodeString("") : buf, getVersionInfo());
                         logSender.start();
                         this.sentFlags[code] = true;
                     } catch (PackageManager.NameNotFoundException e) {
@@ -334,7 +329,7 @@ public class GameGuardEngine implements BaseEventInvoker {
             if (this.context != null) {
                 this.context.registerReceiver(this.receiver, new IntentFilter(UpdateChecker.decodeString("")));
             }
-            this.monitorThread = new DebugDetector(this.instance, null);
+            this.monitorThread = new DebugDetector(this.instance);
             this.monitorThread.start();
             resume();
             this.running = true;
@@ -351,45 +346,33 @@ public class GameGuardEngine implements BaseEventInvoker {
     }
 
     public String getVersionInfo() {
-        return new String(String.format(UpdateChecker.decodeString(""), new Object[]{Integer.valueOf(1), Integer.valueOf(getVersion(1)), Integer.valueOf(3), Integer.valueOf(getVersion(6)), Integer.valueOf(getVersion(7))}));
+        return String.format(UpdateChecker.decodeString(""), 1, getVersion(1), 3, getVersion(6), getVersion(7));
     }
 
     private void uploadCacheFiles() {
         String cacheDir = this.context.getCacheDir().toString() + UpdateChecker.decodeString("");
         String zipFile = String.format(UpdateChecker.decodeString(""), this.context.getCacheDir().toString(), Long.toString(System.currentTimeMillis()));
-        File cacheDirtory = new File(cacheDir);
-        if (cacheDirtory.exists()) {
-            File[] fileList = cacheDirtory.listFiles();
+        File cacheDirectory = new File(cacheDir);
+        if (cacheDirectory.exists()) {
+            File[] fileList = cacheDirectory.listFiles();
             if (fileList.length != 0) {
                 HttpPoster poster = null;
                 if (!zipFiles(fileList, zipFile)) {
                     return;
                 }
                 try {
-                    poster = new HttpPoster(new URL("", "", 80, ""), 3);
+                    poster = new HttpPoster(new URL("", "", this.port, ""), 3);
                     poster.setTimeout(3000);
                     poster.addParameter(UpdateChecker.decodeString(""), this.context.getPackageName());
                     poster.addParameter(UpdateChecker.decodeString(""), UpdateChecker.decodeString(""));
                     poster.addFileParameter(UpdateChecker.decodeString(""), new File(zipFile));
                     poster.postMultipart();
-                    if (poster != null) {
-                        poster.disconnect2();
-                    }
-                } catch (MalformedURLException e) {
-                    if (poster != null) {
-                        poster.disconnect2();
-                    }
-                    return;
                 } catch (IOException e) {
-                    if (poster != null) {
-                        poster.disconnect2();
-                    }
                     return;
-                } catch (Throwable th) {
+                } finally {
                     if (poster != null) {
-                        poster.disconnect2();
+                        poster.disconnect();
                     }
-                    throw th;
                 }
                 for (File delete : fileList) {
                     delete.delete();
@@ -419,39 +402,18 @@ public class GameGuardEngine implements BaseEventInvoker {
                     in.close();
                 }
             }
-            try {
-                zos.closeEntry();
-                zos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            return false;
+        } finally {
             try {
                 if (zos != null) {
                     zos.closeEntry();
                     zos.close();
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            return false;
-        } catch (IOException e) {
-            try {
-                zos.closeEntry();
-                zos.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
-            return false;
-        } catch (Throwable th) {
-            try {
-                zos.closeEntry();
-                zos.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
-            throw th;
         }
     }
 
@@ -473,7 +435,7 @@ public class GameGuardEngine implements BaseEventInvoker {
             try {
                 InputStream inputStream = this.context.getAssets().open(UpdateChecker.decodeString("") + cpu_abi + UpdateChecker.decodeString(""));
                 if (inputStream != null) {
-                    FileOutputStream fileOutputStream = this.context.openFileOutput(UpdateChecker.decodeString(""), 0);
+                    FileOutputStream fileOutputStream = this.context.openFileOutput(UpdateChecker.decodeString(""), Context.MODE_PRIVATE);
                     byte[] b = new byte[4096];
                     while (true) {
                         int readBytes = inputStream.read(b);
@@ -489,20 +451,20 @@ public class GameGuardEngine implements BaseEventInvoker {
             } catch (IOException e) {
             }
         }
-        File file2 = new File(this.context.getFilesDir().getAbsolutePath() + UpdateChecker.decodeString(""));
-        if (!file2.exists()) {
+        file = new File(this.context.getFilesDir().getAbsolutePath() + UpdateChecker.decodeString(""));
+        if (!file.exists()) {
             try {
-                InputStream inputStream2 = this.context.getAssets().open(UpdateChecker.decodeString("") + cpu_abi + UpdateChecker.decodeString(""));
-                if (inputStream2 != null) {
-                    FileOutputStream fileOutputStream2 = this.context.openFileOutput(UpdateChecker.decodeString(""), 0);
-                    byte[] b2 = new byte[4096];
+                InputStream inputStream = this.context.getAssets().open(UpdateChecker.decodeString("") + cpu_abi + UpdateChecker.decodeString(""));
+                if (inputStream != null) {
+                    FileOutputStream fileOutputStream = this.context.openFileOutput(UpdateChecker.decodeString(""), Context.MODE_PRIVATE);
+                    byte[] b = new byte[4096];
                     while (true) {
-                        int readBytes2 = inputStream2.read(b2);
-                        if (readBytes2 > 0) {
-                            fileOutputStream2.write(b2, 0, readBytes2);
+                        int readBytes = inputStream.read(b);
+                        if (readBytes > 0) {
+                            fileOutputStream.write(b, 0, readBytes);
                         } else {
-                            fileOutputStream2.close();
-                            inputStream2.close();
+                            fileOutputStream.close();
+                            inputStream.close();
                             break;
                         }
                     }
@@ -510,20 +472,20 @@ public class GameGuardEngine implements BaseEventInvoker {
             } catch (IOException e) {
             }
         }
-        File file3 = new File(this.context.getFilesDir().getAbsolutePath() + UpdateChecker.decodeString(""));
-        if (!file3.exists()) {
+        file = new File(this.context.getFilesDir().getAbsolutePath() + UpdateChecker.decodeString(""));
+        if (!file.exists()) {
             try {
-                InputStream inputStream3 = this.context.getAssets().open(UpdateChecker.decodeString(""));
-                if (inputStream3 != null) {
-                    FileOutputStream fileOutputStream3 = this.context.openFileOutput(UpdateChecker.decodeString(""), 0);
-                    byte[] b3 = new byte[4096];
+                InputStream inputStream = this.context.getAssets().open(UpdateChecker.decodeString(""));
+                if (inputStream != null) {
+                    FileOutputStream fileOutputStream = this.context.openFileOutput(UpdateChecker.decodeString(""), Context.MODE_PRIVATE);
+                    byte[] b = new byte[4096];
                     while (true) {
-                        int readBytes3 = inputStream3.read(b3);
-                        if (readBytes3 > 0) {
-                            fileOutputStream3.write(b3, 0, readBytes3);
+                        int readBytes = inputStream.read(b);
+                        if (readBytes > 0) {
+                            fileOutputStream.write(b, 0, readBytes);
                         } else {
-                            fileOutputStream3.close();
-                            inputStream3.close();
+                            fileOutputStream.close();
+                            inputStream.close();
                             break;
                         }
                     }
@@ -531,22 +493,22 @@ public class GameGuardEngine implements BaseEventInvoker {
             } catch (IOException e) {
             }
         }
-        File file4 = new File(this.context.getFilesDir().getAbsolutePath() + UpdateChecker.decodeString(""));
-        if (!file4.exists()) {
+        file = new File(this.context.getFilesDir().getAbsolutePath() + UpdateChecker.decodeString(""));
+        if (!file.exists()) {
             try {
-                InputStream inputStream4 = this.context.getAssets().open(UpdateChecker.decodeString(""));
-                if (inputStream4 != null) {
-                    FileOutputStream fileOutputStream4 = this.context.openFileOutput("", 0);
-                    byte[] b4 = new byte[4096];
+                InputStream inputStream = this.context.getAssets().open(UpdateChecker.decodeString(""));
+                if (inputStream != null) {
+                    FileOutputStream fileOutputStream = this.context.openFileOutput("", Context.MODE_PRIVATE);
+                    byte[] b = new byte[4096];
                     while (true) {
-                        int readBytes4 = inputStream4.read(b4);
-                        if (readBytes4 <= 0) {
+                        int readBytes = inputStream.read(b);
+                        if (readBytes <= 0) {
                             break;
                         }
-                        fileOutputStream4.write(b4, 0, readBytes4);
+                        fileOutputStream.write(b, 0, readBytes);
                     }
-                    fileOutputStream4.close();
-                    inputStream4.close();
+                    fileOutputStream.close();
+                    inputStream.close();
                 }
             } catch (IOException e) {
             }

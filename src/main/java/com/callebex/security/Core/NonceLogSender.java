@@ -27,17 +27,17 @@ public class NonceLogSender extends Thread {
 	private final String path = "";
 	
 	private Context context;
-	private String clientKey;
-	private String clientVersion;
-	private String clientTag;
-	private String payload;
+	private String userNo;
+	private String eventId;
+	private String detail;
+	private String versionInfo;
 	
-	public NonceLogSender(Context context, String clientKey, String clientVersion, String clientTag, String payload) {
+	public NonceLogSender(Context context, String userNo, String eventId, String detail, String versionInfo) {
 		this.context = context;
-		this.clientKey = clientKey;
-		this.clientVersion = clientVersion;
-		this.clientTag = clientTag;
-		this.payload = payload;
+		this.userNo = userNo;
+		this.eventId = eventId;
+		this.detail = detail;
+		this.versionInfo = versionInfo;
 	}
 	
 	@SuppressLint("DefaultLocale")
@@ -48,17 +48,16 @@ public class NonceLogSender extends Thread {
 
 		String plain = "";
 		
-		plain += String.format(UpdateChecker.unscramble(""), this.clientKey, this.clientVersion, this.clientTag, GameGuardException.unscramble(""));
+		plain += String.format(UpdateChecker.unscramble(""), this.userNo, this.eventId, this.detail, GameGuardException.unscramble(""));
 		for (String info : deviceInfoList)
 			plain += (info + GameGuardException.unscramble(""));
-		plain += payload;
+		plain += versionInfo;
 		
 		int magic = new SecureRandom().nextInt(Integer.MAX_VALUE);
 		String expected = Integer.toString(magic ^ 0x00a2f8cd);
 		String encoded = HexEncoder.encode(plain, magic);
 		
-		byte[] encoded_bytes = Base64.encodeBase64(encoded.getBytes());
-		encoded = new String(encoded_bytes);
+		encoded = new String(Base64.encodeBase64(encoded.getBytes()));
 		
 		HttpPoster poster = null;
 		
@@ -76,11 +75,11 @@ public class NonceLogSender extends Thread {
 			
 			// Read until the server answers with the expected nonce
 			while (true) {
-				int length_read = 0;
-				if ((length_read = is.read(buffer, offset, length - offset)) == -1)
+				int bytesRead = is.read(buffer, offset, length - offset);
+				if (bytesRead == -1)
 					break;
 				
-				offset += length_read;
+				offset += bytesRead;
 				
 				if (offset != length)
 					continue;
@@ -97,10 +96,8 @@ public class NonceLogSender extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			poster.disconnect2();
+			poster.disconnect();
 		}
-		
-		super.run();
 	}
 	
 	private void collectDeviceInfo(ArrayList<String> container) {
