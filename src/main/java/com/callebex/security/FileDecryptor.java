@@ -36,7 +36,7 @@ public class FileDecryptor {
 	 * @throws NoSuchPaddingException 
 	 */
 	public FileDecryptor(Context context) throws NoSuchAlgorithmException, NoSuchPaddingException {
-		filesDir = (context.getFilesDir().getAbsolutePath()) + UpdateEngine.rc4("");
+		filesDir = context.getFilesDir().getAbsolutePath() + UpdateEngine.rc4("");
 	}
 
 	/**
@@ -53,54 +53,52 @@ public class FileDecryptor {
 	public byte[] decrypt(byte[] aFile) throws IOException, InvalidKeyException {
 		try {
 			// Read-in the whole file
-			ByteArrayInputStream baos2 = new ByteArrayInputStream(aFile);
+			ByteArrayInputStream input = new ByteArrayInputStream(aFile);
 			
 			// Read the header; only its last four bytes are kept,
 			// they hold the little-endian length of the encrypted key.
 			byte[] data = new byte[16];
-			baos2.read(data, 0, 3);
-			baos2.read(data, 0, 1);
-			baos2.read(data, 0, 4);
-			baos2.read(data, 0, 4);
+			input.read(data, 0, 3);
+			input.read(data, 0, 1);
+			input.read(data, 0, 4);
+			input.read(data, 0, 4);
 			
-			int bytes = (0x000000FF & (int)data[3]) << 24
-			          | (0x000000FF & (int)data[2]) << 16
-			          | (0x000000FF & (int)data[1]) << 8;
-			int dataLength = bytes | (0x000000FF & (int)data[0]);
+			int dataLength = (0x000000FF & data[3]) << 24
+			               | (0x000000FF & data[2]) << 16
+			               | (0x000000FF & data[1]) << 8
+			               | (0x000000FF & data[0]);
 		
 			// Read the encrypted key
-			if (dataLength < 0 || dataLength > baos2.available()) {
-				baos2.close();
+			if (dataLength < 0 || dataLength > input.available()) {
+				input.close();
 				throw new IOException("Invalid encrypted key length: " + dataLength);
 			}
 			byte[] encryptedKey = new byte[dataLength];
-			baos2.read(encryptedKey);
+			input.read(encryptedKey);
 
 			// Decrypt the key with the public key
 			Cipher cipher = Cipher.getInstance(GameGuardException.unscramble(""));
 			cipher.init(Cipher.DECRYPT_MODE, publicKey);
-			byte [] decriptKey = cipher.doFinal(encryptedKey);
+			byte[] decryptedKey = cipher.doFinal(encryptedKey);
 			
 			// Decrypt the rest of the file
 			Cipher payloadCipher = Cipher.getInstance(UpdateEngine.rc4(""));
-			SecretKeySpec secretKey = new SecretKeySpec(decriptKey, GameGuardException.unscramble(""));
+			SecretKeySpec secretKey = new SecretKeySpec(decryptedKey, GameGuardException.unscramble(""));
 			payloadCipher.init(Cipher.DECRYPT_MODE, secretKey);
 			
 			// Buffer in the data and decrypt
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			while ((bytesRead = baos2.read(buffer)) != -1) {
+			while ((bytesRead = input.read(buffer)) != -1) {
 				baos.write(payloadCipher.update(buffer, 0, bytesRead));
 			}
 			baos.write(payloadCipher.doFinal());
 				
-			baos2.close();
+			input.close();
 			baos.close();
 			
-			byte[] decodedData = PayloadDecoder.decode(baos.toByteArray());
-				
-			return decodedData;
+			return PayloadDecoder.decode(baos.toByteArray());
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
 		} catch (BadPaddingException e) {
@@ -134,10 +132,10 @@ public class FileDecryptor {
 			fis.read(data, 0, 4);
 			fis.read(data, 0, 4);
 			
-			int bytes = (0x000000FF & (int)data[3]) << 24
-			          | (0x000000FF & (int)data[2]) << 16
-			          | (0x000000FF & (int)data[1]) << 8;
-			int dataLength = bytes | (0x000000FF & (int)data[0]);
+			int dataLength = (0x000000FF & data[3]) << 24
+			               | (0x000000FF & data[2]) << 16
+			               | (0x000000FF & data[1]) << 8
+			               | (0x000000FF & data[0]);
 		
 			// Read the encrypted key
 			if (dataLength < 0 || dataLength > fis.available()) {

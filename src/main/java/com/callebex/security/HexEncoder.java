@@ -5,7 +5,6 @@ import com.callebex.security.Update.UpdateEngine;
 /**
  * A class that provides utility functions for dealing with hexadecimal data.
  */
-@SuppressWarnings("restriction")
 public class HexEncoder {
 	/**
 	 * Masks a string with a salted key sequence and encodes it as hexadecimal text.
@@ -52,7 +51,7 @@ public class HexEncoder {
 					if ((xorData[xorIndex] & 0xFF) < 16) {
 						xorSequence = xorSequence + UpdateEngine.rc4("") + Integer.toHexString(xorData[xorIndex] & 0xFF);
 					} else {
-						xorSequence = xorSequence + "" + Integer.toHexString(xorData[xorIndex] & 0xFF);
+						xorSequence = xorSequence + Integer.toHexString(xorData[xorIndex] & 0xFF);
 					}
 				}
 			}

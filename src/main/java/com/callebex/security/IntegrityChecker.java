@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class IntegrityChecker implements ObjectIntegrityManager {
 	private static IntegrityChecker instance = null;
 	
-	private final static ArrayList verifiers = new ArrayList();
+	private final static ArrayList<BaseVerifier> verifiers = new ArrayList<BaseVerifier>();
 	private static BaseEventInvoker listener = null; 
 	
 	/**
@@ -44,7 +44,7 @@ public class IntegrityChecker implements ObjectIntegrityManager {
 		synchronized(IntegrityChecker.verifiers) {
 			if(IntegrityChecker.verifiers != null) {
 				for(int i = 0; i < IntegrityChecker.verifiers.size(); i++) {
-					UnsafeSecureInteger nextVerifier = (UnsafeSecureInteger) IntegrityChecker.verifiers.get(i);
+					BaseVerifier nextVerifier = IntegrityChecker.verifiers.get(i);
 				
 					if(!nextVerifier.verify()) {
 						return false;

@@ -24,9 +24,9 @@ public class IntentReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String intentended = intent.getAction();
+		String action = intent.getAction();
 		
-		if(Crypto.unscramble("").equals(intentended) 
+		if(Crypto.unscramble("").equals(action) 
 				&& intent.getIntExtra(UpdateChecker.unscramble(""), 0) == 0 
 				&& intent.getIntExtra(Crypto.unscramble(""), 0) == 0) {
 			GameGuardEngine.getInstance(engine).conditionCallback(2, 32, null);

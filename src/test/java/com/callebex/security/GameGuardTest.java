@@ -24,6 +24,7 @@ import com.callebex.security.Update.Tool.CheckCRC;
 import com.callebex.security.Update.Tool.Crypto;
 import com.callebex.security.Update.Tool.LittleEndian;
 import com.callebex.security.Update.UpdateChecker;
+import com.callebex.security.Update.UpdateEngine;
 import com.callebex.security.Update.UpdateFile;
 import com.unity3d.player.UnityPlayer;
 
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServers;
 
@@ -110,7 +112,7 @@ public class GameGuardTest {
 		recorder.await("event 10");
 		assertEquals(List.of("error 9", "event 5", "event 10"), recorder.calls);
 		// the last field is the list's prompt, 4 Korean characters: its length prefix counts 12 UTF-8 bytes
-		byte[] payload = GameGuardClient.getUpdateEngine(client).getUpdateResult();
+		byte[] payload = ReflectionHelpers.<UpdateEngine>getField(client, "updateEngine").getUpdateResult();
 		assertEquals(12, LittleEndian.readIntLEAt(payload, payload.length - 16));
 		assertFalse(client.isInitialized());
 		assertEquals(-1, client.command(GameGuardClient.Command.CMD_STATUS, null, null));

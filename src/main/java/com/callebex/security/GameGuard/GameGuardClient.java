@@ -49,7 +49,7 @@ public class GameGuardClient implements BaseEventInvoker{
 	private volatile boolean initialized = false;
 
 	/**
-	 * 게이가드 클라이언트를 생성합니다.
+	 * 게임가드 클라이언트를 생성합니다.
 	 * @param context 컨텍스트
 	 * @param listener 이벤트 리스너
 	 * @throws GameGuardException 예외
@@ -63,30 +63,13 @@ public class GameGuardClient implements BaseEventInvoker{
 			@Override
 			public void run() {
 				try {
-					getUpdateEngine(GameGuardClient.this).update(getConnectionTimeout(GameGuardClient.this));
-					setInitialized(GameGuardClient.this, getEngine(GameGuardClient.this).startProtection(getUpdateEngine(GameGuardClient.this).getUpdateResult()));
+					updateEngine.update(connectionTimeout);
+					initialized = engine.startProtection(updateEngine.getUpdateResult());
 				} catch (GameGuardException e) {
 					// 실패 시 초기화 여부는 false로 남습니다.
 				}
 			}
 		}.start();
-	}
-	
-	public static UpdateEngine getUpdateEngine(GameGuardClient client) {
-		return client.updateEngine;
-	}
-	
-	public static int getConnectionTimeout(GameGuardClient client) {
-		return client.connectionTimeout;
-	}
-	
-	public static GameGuardEngine getEngine(GameGuardClient client) {
-		return client.engine;
-	}
-	
-	public static boolean setInitialized(GameGuardClient client, boolean initialized) {
-		client.initialized = initialized;
-		return client.initialized;
 	}
 	
 	public boolean isInitialized() {

@@ -28,23 +28,23 @@ public class GameGuardEventParser {
 		switch(EventType) {
 			case GameGuardEventType.EVENT:  // ReturnValue
 			{
-				int m_nReturnValue = 0;
-    			m_nReturnValue |= ((int)EventValue[3] & 0xff) << 24; 
-    			m_nReturnValue |= ((int)EventValue[2] & 0xff) << 16; 
-    			m_nReturnValue |= ((int)EventValue[1] & 0xff) << 8;      			
-    			m_nReturnValue |= ((int)EventValue[0] & 0xff) << 0;
+				int returnValue = 0;
+    			returnValue |= (EventValue[3] & 0xff) << 24; 
+    			returnValue |= (EventValue[2] & 0xff) << 16; 
+    			returnValue |= (EventValue[1] & 0xff) << 8;      			
+    			returnValue |= (EventValue[0] & 0xff) << 0;
 
 				if( EventCode == 0 )
 				{
 					arr = new Object[1];
 					
-					arr[nString++] = new String(String.format("", m_nReturnValue));
+					arr[nString++] = String.format("", returnValue);
 				}
 				else					//  ReturnValue Decimal
 				{
 					arr = new Object[1];
 					
-					arr[nString++] = new String(Integer.toString(m_nReturnValue));
+					arr[nString++] = Integer.toString(returnValue);
 				}
 				break;
 			}
@@ -54,45 +54,45 @@ public class GameGuardEventParser {
 				{
 				case GameGuardEventType.Detect.DETECT_WIRED_ROOT_PROCESS:
 				{					
-					int m_ListViewWireRootProc_Cnt = 0, i;
+					int processCount = 0, i;
 								
 						int pos = 0;
-		    			m_ListViewWireRootProc_Cnt = ((int)EventValue[3] & 0xff) << 24; pos += 1;
-		    			m_ListViewWireRootProc_Cnt += ((int)EventValue[2] & 0xff) << 16; pos += 1;
-		    			m_ListViewWireRootProc_Cnt += ((int)EventValue[1] & 0xff) << 8; pos += 1;      			
-		    			m_ListViewWireRootProc_Cnt += ((int)EventValue[0] & 0xff) << 0; pos += 1;
+		    			processCount = (EventValue[3] & 0xff) << 24; pos += 1;
+		    			processCount += (EventValue[2] & 0xff) << 16; pos += 1;
+		    			processCount += (EventValue[1] & 0xff) << 8; pos += 1;      			
+		    			processCount += (EventValue[0] & 0xff) << 0; pos += 1;
 		    									
-		    			arr = new Object[m_ListViewWireRootProc_Cnt];
-						for( i = 0; i < m_ListViewWireRootProc_Cnt; i++ )
+		    			arr = new Object[processCount];
+						for( i = 0; i < processCount; i++ )
 						{
 			    			// Process ID
 							arr[i] = new Process();
-			    			((Process) arr[i]).pid = ((int)EventValue[pos+3] & 0xff) << 24;
-			    			((Process) arr[i]).pid += ((int)EventValue[pos+2] & 0xff) << 16;
-			    			((Process) arr[i]).pid += ((int)EventValue[pos+1] & 0xff) << 8;
-			    			((Process) arr[i]).pid += ((int)EventValue[pos+0] & 0xff) << 0; pos += 4;
+			    			((Process) arr[i]).pid = (EventValue[pos+3] & 0xff) << 24;
+			    			((Process) arr[i]).pid += (EventValue[pos+2] & 0xff) << 16;
+			    			((Process) arr[i]).pid += (EventValue[pos+1] & 0xff) << 8;
+			    			((Process) arr[i]).pid += (EventValue[pos+0] & 0xff) << 0; pos += 4;
 			    			
 			    			// Parent Process ID
-			    			((Process) arr[i]).ppid = ((int)EventValue[pos+3] & 0xff) << 24;
-			    			((Process) arr[i]).ppid += ((int)EventValue[pos+2] & 0xff) << 16;
-			    			((Process) arr[i]).ppid += ((int)EventValue[pos+1] & 0xff) << 8;
-			    			((Process) arr[i]).ppid += ((int)EventValue[pos+0] & 0xff) << 0; pos += 4;
+			    			((Process) arr[i]).ppid = (EventValue[pos+3] & 0xff) << 24;
+			    			((Process) arr[i]).ppid += (EventValue[pos+2] & 0xff) << 16;
+			    			((Process) arr[i]).ppid += (EventValue[pos+1] & 0xff) << 8;
+			    			((Process) arr[i]).ppid += (EventValue[pos+0] & 0xff) << 0; pos += 4;
 			    			
 			    			// UserId
 			    			int name_len = 0;
-		    				name_len = ((int)EventValue[pos+3] & 0xff) << 24;
-		    				name_len += ((int)EventValue[pos+2] & 0xff) << 16;
-		    				name_len += ((int)EventValue[pos+1] & 0xff) << 8;
-		    				name_len += ((int)EventValue[pos+0] & 0xff) << 0; pos += 4;
+		    				name_len = (EventValue[pos+3] & 0xff) << 24;
+		    				name_len += (EventValue[pos+2] & 0xff) << 16;
+		    				name_len += (EventValue[pos+1] & 0xff) << 8;
+		    				name_len += (EventValue[pos+0] & 0xff) << 0; pos += 4;
 			    			byte[] user_id_bytes = new byte[name_len];
 		    				System.arraycopy(EventValue, pos, user_id_bytes, 0, name_len);
 		    				pos += name_len;
 			    			
 			    			// CmdLine
-		    				name_len = ((int)EventValue[pos+3] & 0xff) << 24;
-		    				name_len += ((int)EventValue[pos+2] & 0xff) << 16;
-		    				name_len += ((int)EventValue[pos+1] & 0xff) << 8;
-		    				name_len += ((int)EventValue[pos+0] & 0xff) << 0; pos += 4;
+		    				name_len = (EventValue[pos+3] & 0xff) << 24;
+		    				name_len += (EventValue[pos+2] & 0xff) << 16;
+		    				name_len += (EventValue[pos+1] & 0xff) << 8;
+		    				name_len += (EventValue[pos+0] & 0xff) << 0; pos += 4;
 			    			byte[] process_name_bytes = new byte[name_len];
 		    				System.arraycopy(EventValue, pos, process_name_bytes, 0, name_len);
 		    				pos += name_len;
@@ -107,24 +107,22 @@ public class GameGuardEventParser {
 				case GameGuardEventType.Detect.DETECT_INVALID_LIBC_SO:
 				case GameGuardEventType.Detect.DETECT_BAD_APPLICATION:
 				{
-					int m_ListViewBadProc_Cnt = 0, i;
+					int nameCount = 0, i;
 					int pos = 0;
-					m_ListViewBadProc_Cnt = ((int)EventValue[3] & 0xff) << 24; pos += 1;
-					m_ListViewBadProc_Cnt += ((int)EventValue[2] & 0xff) << 16; pos += 1;
-					m_ListViewBadProc_Cnt += ((int)EventValue[1] & 0xff) << 8; pos += 1;      			
-					m_ListViewBadProc_Cnt += ((int)EventValue[0] & 0xff) << 0; pos += 1;
+					nameCount = (EventValue[3] & 0xff) << 24; pos += 1;
+					nameCount += (EventValue[2] & 0xff) << 16; pos += 1;
+					nameCount += (EventValue[1] & 0xff) << 8; pos += 1;      			
+					nameCount += (EventValue[0] & 0xff) << 0; pos += 1;
 											
-					arr = new Object[m_ListViewBadProc_Cnt];
-					for( i = 0; i < m_ListViewBadProc_Cnt; i++ )
+					arr = new Object[nameCount];
+					for( i = 0; i < nameCount; i++ )
 					{
-						arr[i] = new String();
-						
 		    			// Name
 		    			int name_len = 0;
-	    				name_len = ((int)EventValue[pos+3] & 0xff) << 24;
-	    				name_len += ((int)EventValue[pos+2] & 0xff) << 16;
-	    				name_len += ((int)EventValue[pos+1] & 0xff) << 8;
-	    				name_len += ((int)EventValue[pos+0] & 0xff) << 0; pos += 4;
+	    				name_len = (EventValue[pos+3] & 0xff) << 24;
+	    				name_len += (EventValue[pos+2] & 0xff) << 16;
+	    				name_len += (EventValue[pos+1] & 0xff) << 8;
+	    				name_len += (EventValue[pos+0] & 0xff) << 0; pos += 4;
 		    			byte[] name_bytes = new byte[name_len];
 	    				System.arraycopy(EventValue, pos, name_bytes, 0, name_len);
 	    				pos += name_len;

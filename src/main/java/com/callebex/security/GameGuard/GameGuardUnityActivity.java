@@ -21,7 +21,7 @@ public class GameGuardUnityActivity extends UnityPlayerActivity implements GameG
 		
         try
         {
-        	client = new GameGuardClient(context, (GameGuardEventListener)context);
+        	client = new GameGuardClient(context, this);
         }
         catch (GameGuardException e)
         {

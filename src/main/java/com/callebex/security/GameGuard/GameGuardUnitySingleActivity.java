@@ -20,7 +20,7 @@ public class GameGuardUnitySingleActivity extends UnityPlayerActivity
 	    
         try
         {
-        	client = new GameGuardClient(context, (GameGuardEventListener)null);
+        	client = new GameGuardClient(context, null);
         }
         catch (GameGuardException e)
         {
