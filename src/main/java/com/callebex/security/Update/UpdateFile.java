@@ -37,7 +37,7 @@ public class UpdateFile {
 	private long totalEntrySize = 0;
 	public int abiIndex; // 0 or 1 depending on which marker the CPU ABI contains, -1 if neither
 	
-	public ArrayList entries = new ArrayList();
+	public ArrayList<UpdateFileEntry> entries = new ArrayList<UpdateFileEntry>();
 	private File file = null;
 
 	private byte[] headerKey = {};
@@ -143,8 +143,8 @@ public class UpdateFile {
 			if (-1 != byRead) {
 				dec = decryptBody(enc_data);
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		if (dec != null) {
@@ -316,7 +316,7 @@ public class UpdateFile {
 		return ret;
 	}
 	
-	public ArrayList getEntries() { return entries; }
+	public ArrayList<UpdateFileEntry> getEntries() { return entries; }
 	
 	public long getFileLength() { return fileLength; }
 	
@@ -325,7 +325,7 @@ public class UpdateFile {
 	public boolean verifyAll(String dumppath) {
 		boolean ret = true;
 		
-		for (UpdateFileEntry entry : (ArrayList<UpdateFileEntry>) entries) {
+		for (UpdateFileEntry entry : entries) {
 			if (!verifyEntry(entry, dumppath)) {
 				ret = false;
 				break;
@@ -349,20 +349,19 @@ public class UpdateFile {
 				path = entry.name;
 			}
 			
-			String loc = dumppath;
-			File file = new File(loc + path);
-			if (!isInsideDirectory(new File(loc == null ? "" : loc), file)) {
+			File file = new File(dumppath + path);
+			if (!isInsideDirectory(new File(dumppath == null ? "" : dumppath), file)) {
 				return false;
 			}
 			if (file.exists()) {
 				fis = new FileInputStream(file);
-				int  fileLen = fis.available();
+				int fileLen = fis.available();
 				byte[] data = new byte[fileLen];
 				int offset = 0;
-				int one = 0;
-				while (0 < (one = fis.read(data, offset, fileLen - offset))) {
-					messageDigest.update(data, offset, one);
-					offset += one;
+				int bytesRead = 0;
+				while (0 < (bytesRead = fis.read(data, offset, fileLen - offset))) {
+					messageDigest.update(data, offset, bytesRead);
+					offset += bytesRead;
 				}
 				
 				byte[] digest = messageDigest.digest();

@@ -28,8 +28,8 @@ public class UpdateManager extends UpdateChecker {
 	private BaseEventInvoker eventInvoker = null;
 	private int result = 0;
 	public UpdateManager(Context context,
-			BaseEventInvoker eventInvoker, int  mask, String path) {
-		super(context, eventInvoker, mask, path);
+			BaseEventInvoker eventInvoker, int timeout, String certPath) {
+		super(context, eventInvoker, timeout, certPath);
 		this.eventInvoker = eventInvoker;
 	}
 	@Override
@@ -44,8 +44,7 @@ public class UpdateManager extends UpdateChecker {
 	private boolean copyFile(UpdateFileEntry entry, String from) {
 		File entryNewFile;
 		File entryOldFile;
-		(new File(directory, "update.dat.new")).
-			renameTo(new File(directory, "update.dat"));
+		new File(directory, "update.dat.new").renameTo(new File(directory, "update.dat"));
 
 		String entryName = entry.name;
 		int tempIndex = entry.name.indexOf(UpdateEngine.decryptString(""));
@@ -192,25 +191,24 @@ public class UpdateManager extends UpdateChecker {
 					continue;
 				}
 
-				String lowItem = Crypto.decryptString("");
-				String newItem = String.format(lowItem, updateFile.getFileLength(), updateFile.getFlags());
-				if (!downloader.verifyDirectory(newItem)) {
+				String directoryFormat = Crypto.decryptString("");
+				String directoryName = String.format(directoryFormat, updateFile.getFileLength(), updateFile.getFlags());
+				if (!downloader.verifyDirectory(directoryName)) {
 					cleanupTemp();
 					continue;
 				}
-				ArrayList<UpdateFileEntry> fileEntrys = updateFile.getEntries();
-				int nEntrySize = fileEntrys.size();
+				ArrayList<UpdateFileEntry> fileEntries = updateFile.getEntries();
+				int nEntrySize = fileEntries.size();
 				if (0 == nEntrySize) {
 					cleanupTemp();
 					continue;
 				}
-				nEntrySize = fileEntrys.size();
 				// 去除local文件夹中相同的文件
 				if (this.hasLocalFile()) {
 					File updateDataFile = new File(directory + "update.dat");
 					UpdateFile localUpdateFile = new UpdateFile(updateDataFile);
 					if (localUpdateFile.loadFromFile()) {
-						for (UpdateFileEntry entry : fileEntrys) {
+						for (UpdateFileEntry entry : fileEntries) {
 							if (updateFile.verifyEntry(entry, directory)) {
 								nEntrySize--;
 								// 更新时，不用在升级列表下载
@@ -232,9 +230,9 @@ public class UpdateManager extends UpdateChecker {
 					break;
 				}
 				bUpdateFinished = true;
-				Iterator<UpdateFileEntry> iter = fileEntrys.iterator();
+				Iterator<UpdateFileEntry> iter = fileEntries.iterator();
 				while (iter.hasNext()) {
-					UpdateFileEntry entry = (UpdateFileEntry) iter.next();
+					UpdateFileEntry entry = iter.next();
 					//增量升级，取文件下载列表中有效文件
 					if (!entry.isEnabled()) {
 						continue;
@@ -375,7 +373,7 @@ public class UpdateManager extends UpdateChecker {
 	public static final long copyStream(InputStream source, OutputStream dest, int chunkSize, long totalSize,
 			CopyStreamListener listener, boolean flushOnChunk) throws CopyStreamException {
 		if (chunkSize < 0) {
-			chunkSize = 1024;
+			chunkSize = BUFFER_SIZE;
 		}
 
 		byte[] buffer = new byte[chunkSize];

@@ -26,7 +26,6 @@ public class CheckCRC
         int XAndValue = 0xEDB88320;
         int iCrc = 0xFFFFFFFF;//crc reg
         int iTempCrc = 0;
-        int iAns = 0;
 
         int index = 0;
 
@@ -58,8 +57,7 @@ public class CheckCRC
             iCrc = iCrc ^ iTempCrc;
         }
         
-        iAns = ~iCrc;
-        return iAns;
+        return ~iCrc;
     }
 
  
