@@ -35,7 +35,7 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	private static final int SOHALOGIN = 0x0001;
 	private static final int SOHAPAY = 0x0002;
-	private static final int SOHALAYOUT = 0x0003;
+	private static final int SOHALOGOUT = 0x0003;
 	private String mAreaId;
 	private String mRoleId;
 	public String mchracterid;
@@ -195,7 +195,7 @@ public class MainActivity extends UnityPlayerActivity {
 			case SOHAPAY:
 				mSohaSDKNew.pay(payListener);
 				break;
-			case SOHALAYOUT:
+			case SOHALOGOUT:
 				mSohaSDKNew.logout(
 						mOnLogoutListener);
 				break;
@@ -285,7 +285,7 @@ public class MainActivity extends UnityPlayerActivity {
 	// unity 调取 退登事件
 	public void sohaLogout() {
 		//调用退登事件
-		handler.sendEmptyMessage(SOHALAYOUT);
+		handler.sendEmptyMessage(SOHALOGOUT);
 	}
 
 	// unity 调取 设置服务器id 还有角色id

@@ -108,11 +108,11 @@ public class MyGameGuardEventListener implements GameGuardEventListener
 		case 33:
 			str = "Hacking tools has been detected!";
 			
-			Object[] result2 = GameGuardEventParser.getInstance().parse(2, 33, buf);
+			Object[] toolNames = GameGuardEventParser.getInstance().parse(2, 33, buf);
 
-			for(int i=0; i<result2.length; ++i)
+			for(int i=0; i<toolNames.length; ++i)
 			{
-				str += "\n\t\t\t [" + String.valueOf(i) + "] " + (String)result2[i];
+				str += "\n\t\t\t [" + String.valueOf(i) + "] " + toolNames[i];
 			}
 
 			Log.i("com.incaCN", str);
@@ -251,13 +251,6 @@ public class MyGameGuardEventListener implements GameGuardEventListener
 		{
 			Log.i("COM.INCACN", "UPDATE_FAIL");			
 			str = "Event: UPDATE_FAIL";
-		}
-		else if(eventType == 8)
-		{
-			if(8 != eventType)
-			{
-				str.length();
-			}
 		}
 	}
 }
