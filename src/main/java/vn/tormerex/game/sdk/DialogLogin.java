@@ -167,7 +167,7 @@ public class DialogLogin {
 			return false;
 		}
 		Uri page = Uri.parse(current);
-		Uri loginPage = Uri.parse(String.valueOf(NameSpace.WEB_LOGIN));
+		Uri loginPage = Uri.parse(NameSpace.WEB_LOGIN);
 		return loginPage.getScheme() != null && loginPage.getScheme().equalsIgnoreCase(page.getScheme())
 				&& loginPage.getHost() != null && loginPage.getHost().equalsIgnoreCase(page.getHost())
 				&& loginPage.getPort() == page.getPort();
@@ -257,7 +257,7 @@ public class DialogLogin {
 		final Dialog dialog = new Dialog(mActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialog.setContentView(Utils.getLayoutByName("dialog_update", mActivity));
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-		params.windowAnimations = Utils.getResorceByName("DialogAnimationPopUp", "style", mActivity);
+		params.windowAnimations = Utils.getResourceByName("DialogAnimationPopUp", "style", mActivity);
 		((TextView)dialog.findViewById(Utils.getIdByName("tv_title", mActivity))).setText(title);
 		((TextView)dialog.findViewById(Utils.getIdByName("tv_message", mActivity))).setText(message);
 		dialog.findViewById(Utils.getIdByName("btn_close", mActivity)).setOnClickListener(new View.OnClickListener() {

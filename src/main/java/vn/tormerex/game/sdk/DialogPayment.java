@@ -31,7 +31,7 @@ public class DialogPayment {
 	private static final String ORDER_INFO = "order_info";
 	private static final String ORDER_ID = "order_id";
 	private static final String SESSION_ID = "session_id";
-	private static final String status = "status";
+	private static final String STATUS = "status";
 	private static final String RELOAD_REPLACEMENT = "[RELOADLINK]";
 
 	Activity mActivity;
@@ -195,7 +195,7 @@ public class DialogPayment {
 
 						/** an order_id in the redirect url is confirmed before the dialog is dismissed **/
 
-						String orderId = Uri.parse(url).getQueryParameter("order_id");
+						String orderId = Uri.parse(url).getQueryParameter(ORDER_ID);
 						confirmBefore(orderId);
 					}
 					mDialog.dismiss();
@@ -237,7 +237,7 @@ public class DialogPayment {
 	 *            under "order_info".
 	 */
 	public void getOrderInfo(String orderJSON) {
-		Log.e("stk", "FragmentPayment : getOrderInfo(); orderJSON=" + orderJSON);
+		Log.e("stk", "DialogPayment : getOrderInfo(); orderJSON=" + orderJSON);
 		try {
 			JSONObject json = new JSONObject(orderJSON);
 			String orderInfo = json.getString(ORDER_INFO);
@@ -269,7 +269,7 @@ public class DialogPayment {
 					public void run() {
 						if (order != null) {
 							try {
-								if (order.getString(status).equals("1")) {
+								if (order.getString(STATUS).equals("1")) {
 									mOnPayServerSideListener.onPaySuccessful(orderId, mOnTransactionInGameListener);
 									mOnTransactionInGameListener.onProcessing();
 									mDialog.dismiss();
@@ -296,7 +296,7 @@ public class DialogPayment {
 	 *            operations is finished
 	 */
 	public void confirmAfter(final String orderId) {
-		Log.e("stk", "FragmentPayment : confirmAfter(); orderId=" + orderId);
+		Log.e("stk", "DialogPayment : confirmAfter(); orderId=" + orderId);
 		new Thread(new Runnable() {
 
 			@Override

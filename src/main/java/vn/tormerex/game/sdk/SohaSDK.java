@@ -2,6 +2,7 @@ package vn.tormerex.game.sdk;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,8 +113,7 @@ public class SohaSDK {
 
 	public void initGoogleAnalytics() {
 		mGoogleAnalytics = GoogleAnalytics.getInstance(mActivity);
-		Tracker tracker;
-		tracker = mGoogleAnalytics.getTracker("UA-XXXXXXXX-1");
+		Tracker tracker = mGoogleAnalytics.getTracker("UA-XXXXXXXX-1");
 		tracker.sendView("All Sohagame - Android");
 		tracker = mGoogleAnalytics.getTracker("UA-XXXXXXXX-2");
 		tracker.sendView("All Android");
@@ -158,7 +158,7 @@ public class SohaSDK {
 			@Override
 			public void run() {
 				try {
-					com.soha.tracking.SohaCorpCpi.sendLogAction(mActivity.getApplicationContext(), "1", "");
+					SohaCorpCpi.sendLogAction(mActivity.getApplicationContext(), "1", "");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -186,7 +186,7 @@ public class SohaSDK {
 			@Override
 			public void run() {
 				try {
-					com.soha.tracking.SohaCorpCpi.sendLogAction(mActivity.getApplicationContext(), "0", "");
+					SohaCorpCpi.sendLogAction(mActivity.getApplicationContext(), "0", "");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -292,7 +292,7 @@ public class SohaSDK {
 	boolean dataOk = true;
 
 	public void setUserConfig(String areaId, String roleId) {
-		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences("sp_sohagame", 0);
+		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences("sp_sohagame", Context.MODE_PRIVATE);
 		mSharedPreferences.edit().putString("areaid", areaId).commit();
 		mSharedPreferences.edit().putString("roleid", roleId).commit();
 
@@ -317,7 +317,7 @@ public class SohaSDK {
 				@Override
 				public void run() {
 					try {
-						boolean logInstall = com.soha.tracking.SohaCorpCpi.sendLogConfirm(mActivity, Integer.toString(finalAppVersionCode));
+						boolean logInstall = SohaCorpCpi.sendLogConfirm(mActivity, Integer.toString(finalAppVersionCode));
 						Log.e("SohaSDK", "Send log confirm = " + logInstall);
 						if (logInstall) {
 							Utils.vSaveRecentAppVersionCode(mActivity);

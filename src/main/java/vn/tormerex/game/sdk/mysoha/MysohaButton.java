@@ -115,8 +115,7 @@ public class MysohaButton {
         Rect rectangle = new Rect();
         Window window = mActivity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-        int statusBarHeight = rectangle.top;
-        mStatusBarHeight = statusBarHeight;
+        mStatusBarHeight = rectangle.top;
     }
 
     public void initView() {
@@ -132,10 +131,8 @@ public class MysohaButton {
                     deltaX = event.getX();
                     deltaY = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    float x = 0, y = 0;
-                    x = event.getRawX() - deltaX;
-                    y = event.getRawY() - deltaY;
-                    y -= mStatusBarHeight;
+                    float x = event.getRawX() - deltaX;
+                    float y = event.getRawY() - deltaY - mStatusBarHeight;
                     // Keeps the whole button on screen: with screenWidth 1080 and buttonSize 120,
                     // x stays within 0 to 960.
                     if (x < 0)
@@ -152,7 +149,7 @@ public class MysohaButton {
                     layoutParams.x = (int) x;
                     layoutParams.y = (int) y;
                     supportView.setLayoutParams(layoutParams);
-                    WindowManager windowManager = (WindowManager) mActivity.getWindowManager();
+                    WindowManager windowManager = mActivity.getWindowManager();
                     windowManager.updateViewLayout(supportView, layoutParams);
 
                     // Any drag closes an open dialog.

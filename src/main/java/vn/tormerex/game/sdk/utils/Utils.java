@@ -22,7 +22,7 @@ public class Utils {
 	private static final String PREFS = "sp_sohagame";
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(PREFS, 0);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static String getString(Context context, String key) {
@@ -49,28 +49,28 @@ public class Utils {
 		}
 	}
 
-	public static int getResorceByName(String name, String type, Context context) {
+	public static int getResourceByName(String name, String type, Context context) {
 		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
 
 	public static int getIdByName(String name, Context context) {
-		return getResorceByName(name, "id", context);
+		return getResourceByName(name, "id", context);
 	}
 
 	public static int getLayoutByName(String name, Context context) {
-		return getResorceByName(name, "layout", context);
+		return getResourceByName(name, "layout", context);
 	}
 
 	public static int getDrawableByName(String name, Context context) {
-		return getResorceByName(name, "drawable", context);
+		return getResourceByName(name, "drawable", context);
 	}
 
 	public static int getAnimByName(String name, Context context) {
-		return getResorceByName(name, "anim", context);
+		return getResourceByName(name, "anim", context);
 	}
 
 	public static int getStringByName(String name, Context context) {
-		return getResorceByName(name, "string", context);
+		return getResourceByName(name, "string", context);
 	}
 
 	public static String getAppId(Context context) {
