@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServers;
 
-/** The GameGuard library's jobs through its own entry points. */
+/** The GameGuard library through its own entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class GameGuardTest {
 	static class Recorder implements GameGuardEventListener {

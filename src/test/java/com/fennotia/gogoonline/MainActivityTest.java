@@ -35,7 +35,7 @@ import standin.StandInServers;
 import vn.tormerex.game.sdk.utils.Utils;
 import vn.tormerex.game.sdk.utils.VietTokenManager;
 
-/** The jobs Unity calls on MainActivity, against the stand-in servers. */
+/** What Unity calls on MainActivity, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String LOGIN = "UnitySendMessage MsgObjForSH AndroidLoginReturnData ";
