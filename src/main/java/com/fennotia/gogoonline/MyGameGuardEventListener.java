@@ -71,7 +71,6 @@ public class MyGameGuardEventListener implements GameGuardEventListener
 			str = "LIBANDROID_RUNTIME.SO file is damaged!";
 			Log.i("com.incaCN", str);
 			break;
-		// Labels are matched by value, so 13 coming before 9 changes nothing.
 		case 13:
 			str = "Framework ODEX files are damaged!";
 			Log.i("com.incaCN", str);

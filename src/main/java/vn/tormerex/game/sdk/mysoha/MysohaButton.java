@@ -38,21 +38,21 @@ public class MysohaButton {
     float deltaX, deltaY;
     long timeTouchDown;
 
-    // Kich thuoc button hoi
-    int buttonSize = 60;
     /**
      * Sizes are in dp here and become pixels in the constructor; the compound assignment
      * truncates, so density 1.5 makes buttonSize 90 and textSummaryWidth 375.
      */
+    // Kich thuoc button hoi
+    int buttonSize = 60;
     int textSummaryHeight = 40;
     int textSummaryMargin = 3;
     int textSummaryWidth = 250;
 
-    // Thoi gian giua 2 lan request notify
-    int timeRequestNotify = 1 * 60000;
     /**
      * Polling interval in milliseconds, so 60000 means one request per minute.
      */
+    // Thoi gian giua 2 lan request notify
+    int timeRequestNotify = 1 * 60000;
     float density;
     int screenWidth, screenHeight;
     int mStatusBarHeight;
