@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class HttpPoster 
 {
 	private URL url = null;
-	private ArrayList params = null;
+	private ArrayList<Object> params = null;
 	private static final String LINE_END = "\r\n"; 
 	private int timeout = 0;
 	private HttpURLConnection conn = null;
@@ -31,7 +31,7 @@ public class HttpPoster
  {
   this.url = url;
   
-  this.params = new ArrayList(2*expectedNumParams);
+  this.params = new ArrayList<Object>(2*expectedNumParams);
  } 
 	
  public HttpPoster(URL url)
@@ -59,7 +59,7 @@ public class HttpPoster
 	 }
  }
 
- private static String encodeParams(ArrayList params)
+ private static String encodeParams(ArrayList<Object> params)
  {
   StringBuffer sb = new StringBuffer(256);
   Object[] paramsArray = new Object[params.size()];
@@ -120,9 +120,7 @@ public class HttpPoster
      dos.close();
   }
   
-  InputStream is = conn.getInputStream();
-  
-  return is;
+  return conn.getInputStream();
  }
  
  private static String getBoundary()
