@@ -9,11 +9,7 @@ public class LittleEndian
 
 	public static final int readIntLEAt(byte bytes[], int offset)
 	{
-		int c1 = 255 & bytes[offset];
-		int c2 = 255 & bytes[offset + 1];
-		int c3 = 255 & bytes[offset + 2];
-		int c4 = 255 & bytes[offset + 3];
-		return c1 | (c2 << 8) | (c3 << 16) | (c4 << 24);
+		return readUnsignedIntLEAt(bytes, offset);
 	}
 
 	public static final int readUnsignedIntLE(byte bytes[])
@@ -77,7 +73,7 @@ public class LittleEndian
 
 	public static final long readLongLEAt(byte bytes[], int offset)
 	{
-		return (readIntLEAt(bytes, offset) & 0xffffffffL) + ((long) readIntLEAt(bytes, offset + 4) << 32);
+		return readUnsignedLongLEAt(bytes, offset);
 	}
 
 	public static final long readUnsignedLongLE(byte bytes[])
